@@ -35,7 +35,7 @@ public class CSMSRqstr
 	{
 		File f = new File(System.getProperty("nsms.root", "sms"), host + "_" + port);
 		if (!f.isDirectory())
-			return error(SMS_ERR_CONNECT, "No SMS runs at " + host + ":" + port);
+			return error(SMS_ERR_CONNECT, "No SMS runs at host " + host + " port " + port);
 		folder = f;
 		return 0;
 	}
@@ -63,7 +63,7 @@ public class CSMSRqstr
 				op.run(block);
 			return 0;
 		} catch (IOException e) {
-			return error(SMS_ERR_IO, "Volume block " + path + ": " + e.getMessage());
+			return error(SMS_ERR_IO, "Volume block " + path + " - " + e.getMessage());
 		}
 	}
 

@@ -3940,10 +3940,9 @@ public static void ReplicateDocument(String cabinetName,
 			if (NGOConnectFlag==-1) myNGOImgSrvr.NGOCloseConnection();					
 			throw new JPISException((int)errCode,strtmp);
 		}
-		// The read covers the object plus its stub. For example, an object length of 1000 and a
-		// stub of 24 read 1024 bytes starting at offset.
-		m_pnObjLen.value += m_sStubLength.value;		
-		int offset = m_pnObjOffset.value ;
+		// The read skips the stub in front of the object. For example, an object at offset 1000
+		// with a stub of 24 is read from 1024 for its length.
+		int offset = m_pnObjOffset.value + m_sStubLength.value;
 
 		short tmpport=0;
 		String tmpip="";
@@ -3967,13 +3966,13 @@ public static void ReplicateDocument(String cabinetName,
 			// not parse.
 			if(tmpip.equalsIgnoreCase("") || tmpportStr.equalsIgnoreCase("") ||flag == false)
 			{
-				CPISIOInterface.ISGetRemoteDocInFile_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszDocName.value, offset, m_pnObjLen.value, 	outputFile,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetRemoteDocInFile_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, 	outputFile,m_sImgType.value,m_sCompression.value,m_szISPath.value);
 				time5 = System.currentTimeMillis();
 			}
 			else
 			{
 				CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+tmpip+": Port :"+tmpport+":");
-				CPISIOInterface.ISGetRemoteDocInFile_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, tmpip,tmpport, m_psDocType.value, m_pszDocName.value, offset, m_pnObjLen.value, 	outputFile,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetRemoteDocInFile_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, tmpip,tmpport, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, 	outputFile,m_sImgType.value,m_sCompression.value,m_szISPath.value);
 				time5 = System.currentTimeMillis();
 			}
 
@@ -4162,10 +4161,8 @@ public static void ReplicateDocument(String cabinetName,
 			if (NGOConnectFlag==-1) myNGOImgSrvr.NGOCloseConnection();					
 			throw new JPISException((int)errCode,strtmp);
 		}
-		// Object length plus stub, as in GetDocInFile_MT: 1000 + 24 gives 1024.
-		m_pnObjLen.value += m_sStubLength.value;
-
-		int offset = m_pnObjOffset.value ;
+		// Offset past the stub, as in GetDocInFile_MT: 1000 + 24 gives 1024.
+		int offset = m_pnObjOffset.value + m_sStubLength.value;
 
 		short tmpport=0;
 		String tmpip="";
@@ -4185,13 +4182,13 @@ public static void ReplicateDocument(String cabinetName,
 			// fall back to the server-given address.
 			if(tmpip.equalsIgnoreCase("") || tmpportStr.equalsIgnoreCase("") ||flag == false)
 			{
-				CPISIOInterface.ISGetPage_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszDocName.value, offset, m_pnObjLen.value, pageNo, buf,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetPage_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, pageNo, buf,m_sImgType.value,m_sCompression.value,m_szISPath.value);
 				time5 = System.currentTimeMillis();
 			}
 			else
 			{
 				CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+tmpip+": Port :"+tmpport+":");
-				CPISIOInterface.ISGetPage_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, tmpip,tmpport, m_psDocType.value, m_pszDocName.value, offset, m_pnObjLen.value, pageNo, buf,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetPage_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, tmpip,tmpport, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, pageNo, buf,m_sImgType.value,m_sCompression.value,m_szISPath.value);
 				time5 = System.currentTimeMillis();
 			}
 		}
