@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 import javax.imageio.IIOImage;
@@ -141,6 +142,38 @@ public class CPISDocumentTxnTest
 		JPDBString siteName = new JPDBString();
 		assertArrayEquals(doc, read((short) 2, idx, siteName));
 		assertEquals("Site2", siteName.value);
+	}
+
+	@Test
+	public void everyFormOfAddDocumentStoresTheDocument() throws Exception
+	{
+		byte[] doc = bytes(321);
+		String name = file(doc).getPath();
+		JPISIsIndex[] idx = { new JPISIsIndex(), new JPISIsIndex(), new JPISIsIndex() };
+		CPISDocumentTxn.AddDocument_MT(HOST, "user", "password", CAB, LOCAL, name, null, null, idx[0]);
+		CPISDocumentTxn.AddDocument_MT(new JtsConnection(HOST, PORT), null, PORT, CAB, LOCAL, name, null, null, idx[1],
+			"resort");
+		CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, REPLICATED, name, null, null, "JTS", idx[2]);
+		for (JPISIsIndex i : idx)
+			assertArrayEquals(doc, read((short) 1, i, new JPDBString()));
+		assertArrayEquals(doc, read((short) 2, idx[2], new JPDBString()));
+	}
+
+	@Test
+	public void theIniFileOverridesTheSmsAddressWhenItsPortParses() throws Exception
+	{
+		JPISIsIndex idx = add(LOCAL, bytes(50));
+		File ini = new File(root, "ISPack.ini");
+		CImageServer.IniFileName = ini.getPath();
+		try {
+			Files.write(ini.toPath(), ("[OTHER]\nSMSPort1=7101\n[" + CAB + "]\nSMSIp1 = localhost\nSMSPort1=7199\n").getBytes());
+			assertEquals(CSMSRqstr.SMS_ERR_CONNECT, code(call(() -> read((short) 1, idx, new JPDBString()))));
+			Files.write(ini.toPath(), ("[" + CAB + "]\nSMSIp1=localhost\nSMSPort1=99999\n").getBytes());
+			assertEquals(50, read((short) 1, idx, new JPDBString()).length);
+		}
+		finally {
+			CImageServer.IniFileName = "ISPack.ini";
+		}
 	}
 
 	@Test
@@ -274,13 +307,24 @@ public class CPISDocumentTxnTest
 		JPDBString siteName = new JPDBString();
 		assertArrayEquals(doc, read((short) 3, idx, siteName));
 		assertEquals("Site3", siteName.value);
+		RandomAccessFile callerLog = new RandomAccessFile(new File(root, "caller.log"), "rw");
 		assertTrue(code(() -> CPISDocumentTxn.ReplicateDocument_MT(null, HOST, PORT, null, HOST, (short) 7101, null,
-			HOST, (short) 7103, CAB, idx, (short) 3, 0, false, null, new JPDBString(), new JPDBInteger(),
+			HOST, (short) 7103, CAB, idx, (short) 3, 0, true, callerLog, new JPDBString(), new JPDBInteger(),
 			new JPDBShort())) > 0);
+		callerLog.close();
+		assertTrue(new String(Files.readAllBytes(new File(root, "caller.log").toPath())).contains("already has a copy"));
 
 		JPISIsIndex other = add(LOCAL, doc);
 		CPISDocumentTxn.ReplicateDocument(CAB, other, (short) 3, 0, new JPDBString(), new JPDBInteger(), new JPDBShort());
 		assertArrayEquals(doc, read((short) 3, other, siteName));
+		assertEquals("Site3", siteName.value);
+
+		JPISIsIndex third = add(LOCAL, doc);
+		CSMSRqstr site3 = new CSMSRqstr();
+		site3.Connect(HOST, (short) 7103);
+		CPISDocumentTxn.ReplicateDocumentWithConnection(CAB, third, (short) 3, site3, 0, new JPDBString(),
+			new JPDBInteger(), new JPDBShort());
+		assertArrayEquals(doc, read((short) 3, third, siteName));
 		assertEquals("Site3", siteName.value);
 	}
 
@@ -301,9 +345,16 @@ public class CPISDocumentTxnTest
 		assertTrue(code > 0);
 		int codeMT = code(() -> CPISDocumentTxn.DeleteDoc_MT(null, HOST, PORT, CAB, missing));
 		assertEquals(code, codeMT);
+		CImageServer.ISPACKTIMELOG = true;
+		try {
+			read((short) 1, add(LOCAL, bytes(10)), new JPDBString());
+		}
+		finally {
+			CImageServer.ISPACKTIMELOG = false;
+		}
 		String log = new String(Files.readAllBytes(new File(CImageServer.LogFileName).toPath()));
 		assertTrue(log, log.contains(code + " in DeleteDoc\r\n") && log.contains(code + " in DeleteDoc_MT\r\n")
-			&& log.contains("No document 99999"));
+			&& log.contains("No document 99999") && log.contains(" in GetDocInFile_MT\r\nTotal "));
 	}
 
 	@Test
