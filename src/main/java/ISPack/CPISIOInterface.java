@@ -117,7 +117,7 @@ public class CPISIOInterface implements JPISConstants, JPISErrors
 		void writeFile(String strFileName, byte[] bytes) throws JPISException
 		{
 			try (FileOutputStream out = new FileOutputStream(strFileName)) {
-				write(out, bytes, strFileName);
+				out.write(bytes);
 			}
 			catch (IOException e) {
 				throw fail(JP_IS_ERR_DOS, -7000, "Cannot write " + strFileName + ": " + e);
