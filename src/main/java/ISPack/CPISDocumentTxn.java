@@ -342,14 +342,14 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		}
 	
 		
+		// The requested range must lie within the document body, wherever it is read. For example,
+		// nOffset 200 and nSize 900 against a document size of 1000 is rejected.
+		if((nOffset + nSize) > nDocSize.value){
+			CPISGeneral.ErrorLog(3, -6011, "GetDocPartial", "Size to be read exceeds the DocSize");
+			throw(CImageServer.oExcep);
+		}
 		//now retreving LIO/Nio.
 		if(sLocation.value==0){
-			// The requested range must lie within the document body. For example, nOffset 200 and
-			// nSize 900 against a document size of 1000 is rejected.
-			if((nOffset + nSize) > nDocSize.value){
-				CPISGeneral.ErrorLog(3, -6011, "GetDocPartial", "Size to be read exceeds the DocSize");
-				throw(CImageServer.oExcep);
-			}
 			// The caller's offset counts from the start of the document body, so the stored offset
 			// and the header are skipped first. For example, stored offset 1000, header 64 and
 			// nOffset 200 start the read at byte 1264.
@@ -367,8 +367,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 
 		else
 		{
-			// Same offset arithmetic as the local branch. The range check above is applied only to
-			// the local branch.
+			// Same offset arithmetic as the local branch.
 			nStartOffset.value = nDummyOff.value + nHeaderSize.value + nOffset;
 	    	try{
 				CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nDummy5.value,sDummy3.value,nDummy6.value,nDummy.value,sDummy2.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
@@ -1208,10 +1207,11 @@ public static void ReplicateDocument(String cabinetName,
 
 				throw new JPISException(-6004, errMsg);
 			}
-			docSize = (int) filePointer.length();
+			docSize = filePointer.length() > Integer.MAX_VALUE ? 0 : (int) filePointer.length();
 			filePointer = null;
-			// An empty file is rejected with -7000. The size is sent to the Txn Server and stored
-			// with the document, so a zero size never reaches the database.
+			// An empty file, or one too large for an int size, is rejected with -7000. The size is
+			// sent to the Txn Server and stored with the document, so a zero size never reaches
+			// the database.
 			if( docSize == 0 ) {
 				String errMsg = "Unable to find the size of source file." + fileName;
 				CPISGeneral.ErrorLog_MT(4, -7000, "AddDocument_MT", errMsg, false, null);
@@ -1362,19 +1362,22 @@ public static void ReplicateDocument(String cabinetName,
 						CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId, homeSiteID.value, newVolBlock, siteHostName.value,sitePortId.value, volBlockId.value, "3.5");
 				}
 				catch	(JPISException excp) {
+					// This call's own connection is closed first; a nested call opens its own.
+					if(onlyIfCreatedByUs != 0)
+						netConnection.NGOCloseConnection();
 					/* Retry the whole addition a limited number of times */
 					if((excp.m_nError ==-10156 || excp.m_strMsg == excp.m_strMsg) && CImageServer.count < 5) {
 						// The whole addition is redone recursively, bounded by the shared counter
-						// CImageServer.count. Once the nested call returns, this call closes its
-						// own connection and returns. After 5 attempts the original exception is
-						// rethrown instead.
+						// CImageServer.count, and this call returns with the nested call's outcome.
+						// After 5 attempts the original exception is rethrown instead, and the
+						// counter starts again from 0.
 						CImageServer.count++;
 						AddDocument_MT(conn,serverName,portId,cabinetName,m_sVolumeId,fileName,recoverData,docKey, idx);
 					}
-					if(onlyIfCreatedByUs != 0)
-						netConnection.NGOCloseConnection();
-					if(CImageServer.count >= 5)
+					if(CImageServer.count >= 5) {
+						CImageServer.count = 0;
 						throw excp;
+					}
 					return;
 				}
 
@@ -1414,7 +1417,7 @@ public static void ReplicateDocument(String cabinetName,
 						else
 							CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, siteHostName.value,sitePortId.value, (short)-1, (short)-1, "3.5");
 					}catch(JPISException excp1){
-						CPISGeneral.ErrorLog_MT(1, excp1.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = "+volBlockId.value+" "+excp1.m_strMsg, false, null);
+						CPISGeneral.ErrorLog_MT(1, excp1.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = "+tempVolBlockId+" "+excp1.m_strMsg, false, null);
 					}
 					String errStr= "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + excp.errorMsg;
 					if(onlyIfCreatedByUs != 0)
@@ -1534,7 +1537,9 @@ public static void ReplicateDocument(String cabinetName,
 		}
 
 		// Constructed with the full document details and never started. It is created ahead of the
-		// per-site threads, which receive only connection and site data.
+		// per-site threads, which receive only connection and site data. Those details and the
+		// thread group are static, so one addition at a time sets them up and waits for its threads.
+		synchronized (CPISReplication.class) {
 		new CPISReplication(netConnection, cabinetName, m_sVolumeId, pDocIndex.value, docSize, homeSiteID.value, docKey, newDoc, recoverData, fileName, null,1);
 		// A single flag shared by all site threads. Any one of them can mark the whole replication
 		// as failed.
@@ -1557,6 +1562,7 @@ public static void ReplicateDocument(String cabinetName,
 		 */
 		if (onlyIfCreatedByUs != 0)
 			netConnection.NGOCloseConnection();
+		onlyIfCreatedByUs = 0;
 
 		// A failure at any one site fails the whole call with -6025, even though the document is
 		// already stored at the home site and idx is already filled.
@@ -1573,6 +1579,7 @@ public static void ReplicateDocument(String cabinetName,
 				netConnection.NGOCloseConnection();
 
 			return;
+		}
 		}
 	}
 
@@ -1674,9 +1681,9 @@ public static void ReplicateDocument(String cabinetName,
 				String errMsg = "AddDocument_MT : Specified File : " + fileName+" not found.";
 				throw new JPISException(-6004, errMsg);
 			}
-			// An empty file is rejected with -7000, because a zero size cannot be told apart from
-			// a failed size lookup.
-			docSize = (int) file.length();
+			// An empty file, or one too large for an int size, is rejected with -7000, because a
+			// zero size cannot be told apart from a failed size lookup.
+			docSize = file.length() > Integer.MAX_VALUE ? 0 : (int) file.length();
 			if( docSize == 0){
 				CPISGeneral.ErrorLog_MT(
 					4,
@@ -1868,10 +1875,14 @@ public static void ReplicateDocument(String cabinetName,
 				}
 				catch(JPISException exp)
 				{
-				    // A failed block creation restarts the whole addition through a recursive call
-				    // while the shared static counter is below 5. This call then closes its own
-				    // connection and returns, leaving the outcome to the nested call. Once the
-				    // counter reaches 5, the exception is rethrown.
+				    // A failed block creation closes this call's own connection, then restarts
+				    // the whole addition through a recursive call while the shared static counter
+				    // is below 5, leaving the outcome to the nested call. Once the counter reaches
+				    // 5, it starts again from 0 and the exception is rethrown.
+					if (bConnected == true)
+					{
+						fserver.NGOCloseConnection();
+					}
 				    if ((exp.m_nError == -10156)||(exp.m_strMsg == exp.m_strMsg))
 					{
 						if(CImageServer.count < 5)
@@ -1881,12 +1892,9 @@ public static void ReplicateDocument(String cabinetName,
 							AddDocument_MT(serverName,userName,password,cabinetName,m_sVolumeId,fileName,data,docName,index);
 						}		
 					}
-					if (bConnected == true)
-					{
-						fserver.NGOCloseConnection();
-					}
 					if(CImageServer.count >= 5)
 					{
+						CImageServer.count = 0;
 						throw exp;
 					}
 					return;	
@@ -1981,7 +1989,7 @@ public static void ReplicateDocument(String cabinetName,
 					}
 					catch(JPISException jpis)
 					{
-					   CPISGeneral.ErrorLog_MT(1,jpis.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = " + volBlockIdOut.value + " " + jpis.m_strMsg, false, null);
+					   CPISGeneral.ErrorLog_MT(1,jpis.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = " + sVolBlockId + " " + jpis.m_strMsg, false, null);
 					}
 
 					String errMsg = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + jtsexp.errorMsg;
@@ -2161,7 +2169,9 @@ public static void ReplicateDocument(String cabinetName,
 			}
 			
 			// Built once with the document details before the per-site threads. The instance
-			// itself is not kept or started.
+			// itself is not kept or started. The details and the thread group are static, so one
+			// addition at a time sets them up and waits for its threads.
+			synchronized (CPISReplication.class) {
 			new CPISReplication(
 				fserver,
 				cabinetName,
@@ -2196,8 +2206,8 @@ public static void ReplicateDocument(String cabinetName,
 			{
 				try
 				{
-					// Polls once per second. activeCount covers the whole static group, so threads
-					// started by other calls also keep this loop waiting.
+					// Polls once per second until this call's threads, the whole static group,
+					// have finished.
 					Thread.sleep(1000);
 				}
 				catch(Exception e)
@@ -2210,6 +2220,7 @@ public static void ReplicateDocument(String cabinetName,
 			if (bConnected == true) {
 				fserver.NGOCloseConnection();
 			}
+			bConnected = false;
 						
 			// The document stays added at the home site and index already holds it. Only the
 			// replication failure is reported, as -6025.
@@ -2235,6 +2246,7 @@ public static void ReplicateDocument(String cabinetName,
 			}
 
 			return;
+			}
 		}
 	}
 
@@ -2332,10 +2344,10 @@ public static void ReplicateDocument(String cabinetName,
 					throw new JPISException(-6004,"AddDocument_MT : Specified File : " + fileName + " not found.");
 				}
 
-				nSourceLen =(int)source.length();
+				nSourceLen = source.length() > Integer.MAX_VALUE ? 0 : (int)source.length();
 
-				// An empty file is rejected with -7000, because its size of 0 cannot be used for
-				// the reservation.
+				// An empty file, or one too large for an int size, is rejected with -7000, because
+				// its size of 0 cannot be used for the reservation.
 				if (nSourceLen == 0)
 				{
 					String strErrorMsg = "Unable to find the size of source file." + fileName;
@@ -2483,10 +2495,12 @@ public static void ReplicateDocument(String cabinetName,
 		            }
 		            catch(JPISException e)
 		            {	
+		            	// This call's own connection is closed first; a nested call opens its own.
+		            	if (CPISJtsConnectionFlag == 1)
+		            		conn.NGOCloseConnection();
 		            	// Any failure here makes the whole add start over by calling this method
 		            	// again, for as long as the shared counter CImageServer.count is below 5.
-		            	// The counter is static, so concurrent or earlier failed calls use up the
-		            	// same five attempts.
+		            	// The counter is static, so concurrent calls use up the same five attempts.
 		            	if (e.m_nError == -10156 || e.m_strMsg == e.m_strMsg)
 		                {
 	                	if(CImageServer.count < 5)
@@ -2496,14 +2510,13 @@ public static void ReplicateDocument(String cabinetName,
 		                }
 		                }
 		           
-		            	  // After a retry that succeeds, this call closes its own connection and
-		            	  // returns normally. It rethrows only once the counter has reached 5, and
-		            	  // the counter is then left at 5.
-		            	  if (CPISJtsConnectionFlag == 1)
-				          conn.NGOCloseConnection();
-		            	 
+		            	  // After a retry that succeeds, this call returns normally. It rethrows only
+		            	  // once the counter has reached 5, and the counter then starts again from 0.
 		            	  if(CImageServer.count >=5)
+		            	  {
+		            		 CImageServer.count = 0;
 		            		 throw e;
+		            	  }
 		            	  
 		            	  return;
 		            }
@@ -2545,7 +2558,7 @@ public static void ReplicateDocument(String cabinetName,
 					    }
 					    catch(JPISException e1)
 						{								    	
-					    	CPISGeneral.ErrorLog_MT(1,e1.m_nError,"AddDocument_MT/DeleteVolume_MT","ISDeleteVolBlock failed for VolBlockId = " + m_nVolBlockId.value + " "+e1.m_strMsg,false,null);
+					    	CPISGeneral.ErrorLog_MT(1,e1.m_nError,"AddDocument_MT/DeleteVolume_MT","ISDeleteVolBlock failed for VolBlockId = " + nVolBlockId + " "+e1.m_strMsg,false,null);
 						}			
 				        String errorMsg = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + e.errorMsg;
 					    if (CPISJtsConnectionFlag == 1)
@@ -2686,7 +2699,9 @@ public static void ReplicateDocument(String cabinetName,
 			 DocRStat[inc].m_bDocStatus = false;
 		 }
 	
-		 // construct a CPISReplication with the document details of the home site
+		 // construct a CPISReplication with the document details of the home site; those details
+		 // and the thread group are static, so one addition at a time sets them up and waits
+		 synchronized (CPISReplication.class) {
 		 new CPISReplication(conn, caName, m_sVolumeId, nDocIndex.value, nSourceLen,m_sHomeSite.value, indexData, docRecovery, recoverData, fileName,null,1);
 		
 		 // create a thread for each site
@@ -2701,8 +2716,8 @@ public static void ReplicateDocument(String cabinetName,
 							IsApplyError).start();
 				
 		 }
-		 // This polls once a second until the thread group is empty. The group is static, so the
-		 // loop also waits for replication threads started by other calls.
+		 // This polls once a second until the thread group, which holds this call's threads, is
+		 // empty.
 		 while (true)
 		 {
 			 if ((CPISReplication.replicationGroup.activeCount()) == 0)
@@ -2725,6 +2740,7 @@ public static void ReplicateDocument(String cabinetName,
 		 }
 		 	if (CPISJtsConnectionFlag == 1)
 		     	conn.NGOCloseConnection();
+		 	CPISJtsConnectionFlag = 0;
 			    
 			// The document stays stored at the home site. This error only reports that replication
 			// to at least one site failed.
@@ -2738,6 +2754,7 @@ public static void ReplicateDocument(String cabinetName,
 			}
 			if (CPISJtsConnectionFlag == 1)
 		     	conn.NGOCloseConnection();
+		 }
 		}
 
 
@@ -2799,12 +2816,12 @@ public static void ReplicateDocument(String cabinetName,
 					throw new JPISException(-6001, "AddDocument_MT : Invalid Output Parameter For NewIsIndex : "+NewIsIndex+" specified.");
 				}
 
-				// The size is taken as an int. An empty file is rejected with -7000, and a missing
-				// path or a directory with -6004.
+				// The size is taken as an int. An empty file, or one too large for an int, is
+				// rejected with -7000, and a missing path or a directory with -6004.
 				try {
 					File objTempFile = new File(strFileName);
 					if (objTempFile.isFile()) {
-						nDocSize = (int)objTempFile.length();
+						nDocSize = objTempFile.length() > Integer.MAX_VALUE ? 0 : (int)objTempFile.length();
 						if (nDocSize == 0) {
 							CPISGeneral.ErrorLog_MT(4, -7000, "AddDocument_MT", "Unable to find the size of source file."+strFileName, false, null);
 							throw new JPISException(-7000, "AddDocument_MT : Unable to find the size of source file : "+strFileName);
@@ -2833,7 +2850,7 @@ public static void ReplicateDocument(String cabinetName,
 
 				if (bJDTSTypeConnection){
 					// With no application servers configured, a connection is made only when JNDI
-					// is enabled.
+					// is enabled; otherwise there is no transaction server to reach.
 					if (CImageServer.AppServers.isEmpty()){
 						if (CImageServer.IsJNDI) {
 							try {
@@ -2850,6 +2867,9 @@ public static void ReplicateDocument(String cabinetName,
 								CPISGeneral.ErrorLog_MT(5, nJtsError, "AddDocument_MT", objJtsException.errorMsg, false, null);
 								throw new JPISException(nJtsError, "AddDocument_MT : "+objJtsException.errorMsg);
 							}
+						}else{
+							CPISGeneral.ErrorLog_MT(3, -6003, "AddDocument_MT", "No connection with Transaction Server", false, null);
+							throw new JPISException(-6003, "AddDocument_MT : No connection with Transaction Server");
 						}
 					}else{
 						try {
@@ -2954,16 +2974,18 @@ public static void ReplicateDocument(String cabinetName,
 																			ISMSPortNo, sVolBlock.value, "3.5");
 							}
 						}catch(JPISException excISException){
-							// Retries the whole addition by recursion while the static,
-							// process-wide CImageServer.count is below 5. This call then closes
-							// its own connection and either rethrows once the count reaches 5 or
-							// returns, leaving the result to the recursive call.
+							// Closes this call's own connection, then retries the whole addition
+							// by recursion while the static, process-wide CImageServer.count is
+							// below 5. This call either rethrows once the count reaches 5, which
+							// starts it again from 0, or returns, leaving the result to the
+							// recursive call.
+							if (bNGOCall) m_PISServer.NGOCloseConnection();
 							if(((excISException.m_nError == -10156) || (excISException.m_strMsg == excISException.m_strMsg)) && (CImageServer.count < 5)){
 								CImageServer.count ++;
 								AddDocument_MT(hSock, strHostName, sPortId, strCabinetName, sVolumeId, strFileName, DocData, strDocTypeName,strConnectionType,NewIsIndex);
 							}
-							if (bNGOCall) m_PISServer.NGOCloseConnection();
 							if(CImageServer.count >= 5){
+								CImageServer.count = 0;
 								throw excISException;
 							}else{
 								return;
@@ -3000,7 +3022,7 @@ public static void ReplicateDocument(String cabinetName,
 									   	}
 							} catch (JPISException objISException) {
 								CPISGeneral.ErrorLog_MT(1, objISException.m_nError, "AddDocument_MT/DeleteVolume_MT",
-												"ISDeleteVolBlock failed for VolBlockId = "+sVolBlock.value+" "+objISException.m_strMsg, false, null);
+												"ISDeleteVolBlock failed for VolBlockId = "+nTempVolBlockId+" "+objISException.m_strMsg, false, null);
 							}
 							if (bNGOCall) m_PISServer.NGOCloseConnection();
 							throw new JPISException(nJtsError, "AddDocument_MT/NGOISAddDocWithVolBlockCreation : "+objJtsException.errorMsg);
@@ -3102,6 +3124,9 @@ public static void ReplicateDocument(String cabinetName,
 						docRepDetails[i].m_bDocStatus = false;
 					}
 
+					// The document details and the thread group are static, so one addition at a
+					// time sets them up and waits for its threads.
+					synchronized (CPISReplication.class) {
 					CPISReplication objPrimarySite = new CPISReplication(m_PISServer,strCabinetName,sVolumeId,nDocIdx.value,nDocSize,
 							sHomeSiteId.value,strDocTypeName,m_objIsRecoverDoc,DocData,strFileName,null,1);
 					JPISBoolean ISTransFail = new JPISBoolean(false);
@@ -3111,16 +3136,15 @@ public static void ReplicateDocument(String cabinetName,
 							new CPISReplication(m_PISServer,docRepDetails[i].m_sSiteId, DestSiteArray[i].m_strPath, DestSiteArray[i].m_nPortId, ISTransFail).start();
 							// wait until all replication threads have finished
 							while (CPISReplication.replicationGroup.activeCount() != 0){
-								// Polls once a second until the static replicationGroup has no
-								// live threads. Replication threads started by other concurrent
-								// additions in the same group therefore also keep this call
-								// waiting.
+								// Polls once a second until the static replicationGroup, which
+								// holds this call's threads, has no live threads.
 								try{
 									Thread.sleep(1000);
 								}catch (Exception e) {e.printStackTrace();}
 							}
 
 						if (bNGOCall) m_PISServer.NGOCloseConnection();
+						bNGOCall = false;
 						// A failure at any site is reported as -6025 only after all threads have
 						// finished. The document stays added at the home site.
 						if(ISTransFail.getValue()){
@@ -3131,6 +3155,7 @@ public static void ReplicateDocument(String cabinetName,
 						}
 						if (bNGOCall) m_PISServer.NGOCloseConnection();
 						return;
+					}
 				}
 	}
 

@@ -198,10 +198,14 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
         	case REPLICATE_FILE :
         	    if (JtsIsrvr!=null){
         	        try{
-        	            // A JPISException rethrown by the _MT method ends the thread here with
-        	            // nothing logged. Those paths add no docStatus entry.
         	            ReplicateFile_MT();
         	        }catch (JPISException e){
+        	            // Recorded like the method's own failures: a false status, a log line and Error.
+        	            JPISDocRepStat DocStatus = new JPISDocRepStat ();
+        	            DocStatus.m_sSiteId = this.ReplicaSite;
+        	            docStatus.addElement (DocStatus);
+        	            CPISGeneral.ErrorLog_MT (3, e.m_nError, "AddDocument_MT", e.m_strMsg+" Replication failed for Site :"+this.ReplicaSite, false, null);
+        	            Error.setValue (true);
         	        }
         	    }else{
         	    ReplicateFile ();
@@ -213,6 +217,11 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
                     try{
                         ReplicateBuffer_MT();
                     }catch (JPISException e){
+                        // Recorded like the method's own failures: a false status and a log line.
+                        JPISDocRepStat DocStatus = new JPISDocRepStat ();
+                        DocStatus.m_sSiteId = this.ReplicaSite;
+                        docStatus.addElement (DocStatus);
+                        CPISGeneral.ErrorLog_MT (3, e.m_nError, "ReplicateBuffer_MT", e.m_strMsg+" Replication failed for Site :"+this.ReplicaSite, false, null);
                     }
                 }else{
         	    ReplicateBuffer ();

@@ -228,6 +228,15 @@ public class CPISDocumentTxnTest
 			new JPDBString())));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.GetDocPartial_MT(CAB, idx, null, 0, 501, out.getPath(),
 			server, sms, (short) 1, false, null, new JPDBString())));
+		JPISIsIndex elsewhere = add(REPLICATED, doc);
+		CImageServer.oClientSite.m_sClientSite = 3;
+		try {
+			assertEquals(-6011, code(() -> CPISDocumentTxn.GetDocPartial(CAB, elsewhere, null, 490, 11, out.getPath(),
+				new JPDBString())));
+		}
+		finally {
+			CImageServer.oClientSite.m_sClientSite = 1;
+		}
 	}
 
 	@Test

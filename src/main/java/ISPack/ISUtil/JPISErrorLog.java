@@ -31,9 +31,11 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
     }
 
     /**
-     * Appends through the shared CImageServer.logRW and closes it afterwards, so the handle must
-     * be reopened before the next call. Server and general errors write CImageServer.oExcep, and
-     * SMS and DOS errors write CImageServer.oRetVal, so these must be non-null.
+     * Appends through the shared CImageServer.logRW and closes it afterwards, also when the write
+     * fails, so the handle must be reopened before the next call. A failed write sets the static
+     * exception and return value to DOS error -7000, as the constructor does. Server and general
+     * errors write CImageServer.oExcep, and SMS and DOS errors write CImageServer.oRetVal, so these
+     * must be non-null.
      */
     public void WriteJava(int m_nErrorType,int m_nError,String m_strFunction,String m_strTaskID)
     {
@@ -112,18 +114,17 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
 		}
 
 		/* Write Error in the Log File */
-		try
+		try (RandomAccessFile logRW = CImageServer.logRW)
 		{
-			CImageServer.logRW.seek(CImageServer.logRW.length());
-			CImageServer.logRW.writeBytes(m_strPrint);
-			CImageServer.logRW.close();
+			logRW.seek(logRW.length());
+			logRW.writeBytes(m_strPrint);
 		}
 		catch (IOException e) 
 		{
 			e.printStackTrace();
 			String	m_strTaskID1 = e.getMessage();
-			JPISException oExcep = new JPISException(-7000);
-			JPISReturnValue oRetVal = new JPISReturnValue(JP_IS_ERR_DOS,-7000,
+			CImageServer.oExcep = new JPISException(-7000);
+			CImageServer.oRetVal = new JPISReturnValue(JP_IS_ERR_DOS,-7000,
 					"Exception in JPISErrorLog.WriteJava",m_strTaskID1);
 		}	
 	}
@@ -189,12 +190,10 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
 					+ "\r\n");
 		}
 		/* Write Error in the Log File */
-		try
+		try (RandomAccessFile logRW = new RandomAccessFile(CImageServer.LogFileName, "rw"))
 		{
-			RandomAccessFile logRW = new RandomAccessFile(CImageServer.LogFileName, "rw");
 			logRW.seek(logRW.length());
 			logRW.writeBytes(m_strPrint);
-			logRW.close();
 		}
 		catch (IOException e) 
 		{
