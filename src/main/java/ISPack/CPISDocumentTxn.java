@@ -3324,14 +3324,14 @@ public static void ReplicateDocument(String cabinetName,
 				}
 		}
 		
-	      JPDBInteger nLength = new JPDBInteger();
+	      JPDBInteger nLocation = new JPDBInteger();
 	      JPDBShort nDocType = new JPDBShort();
-	      JPDBString filename = new JPDBString();
-	      JPDBInteger nFileSize = new JPDBInteger();
+	      JPDBString szBlockPath = new JPDBString();
 	      JPDBInteger nOffset = new JPDBInteger();
+	      JPDBInteger nFileSize = new JPDBInteger();
 	      JPDBShort nExtLength = new JPDBShort();
-	      JPDBShort nSMSSiteId = new JPDBShort();
 	      JPDBShort nSMSPortId = new JPDBShort();
+	      JPDBShort nSMSSiteId = new JPDBShort();
 	      JPDBString nSMSServerIp = new JPDBString();
 	      // obj carries the volume and doc index to the IO layer, which identifies the document by
 	      // them.
@@ -3350,9 +3350,9 @@ public static void ReplicateDocument(String cabinetName,
 		  // failure without throwing a JtsException.
 		  isServer.NGOISGetDocument(cabinetName,m_sVolumeId,m_sSiteId,
 				    m_nDocIndex,m_szUserName,
-				    nLength, nDocType, filename,
-				    nFileSize,nOffset,siteName,
-				    nSMSPortId,nSMSServerIp,nSMSSiteId,
+				    nLocation, nDocType, szBlockPath,
+				    nOffset,nFileSize,siteName,
+				    nSMSSiteId,nSMSServerIp,nSMSPortId,
 				    szDoc,nExtLength,
 				    Grouping,flag,chFileMoved,nErrorCode);
 		
@@ -3382,19 +3382,17 @@ public static void ReplicateDocument(String cabinetName,
 		throw(new JPISException(errorcode, "GetDocInFile_MT : "+jfe.errorMsg));
 	      }
 	      
-	      // The byte count passed on covers the extension as well, e.g. a size of 1000 with an
-	      // extension length of 24 reads 1024 bytes starting at nOffset.
-	      nFileSize.value += nExtLength.value ;
-          
-          int nDocOffset = nOffset.value;
+	      // The read starts past the extension, e.g. an offset of 1000 with an extension length of
+	      // 24 reads from 1024.
+	      nOffset.value += nExtLength.value ;
           
 		try
 		{      
 	    boolean bSMSBreakup = false;
 	    short sSMSPortNo=0;
           // An SMS address configured for the cabinet takes precedence over the one returned by the server
-          String szIsSMSIP = CImageServer.readIniForSMS("SMSIp", nSMSPortId.value,  cabinetName);
-	    String sSMSPort = CImageServer.readIniForSMS("SMSPort", nSMSPortId.value,  cabinetName);
+          String szIsSMSIP = CImageServer.readIniForSMS("SMSIp", nSMSSiteId.value,  cabinetName);
+	    String sSMSPort = CImageServer.readIniForSMS("SMSPort", nSMSSiteId.value,  cabinetName);
                   try
                   {
 				sSMSPortNo = Short.parseShort(sSMSPort);
@@ -3410,19 +3408,19 @@ public static void ReplicateDocument(String cabinetName,
               if (!szIsSMSIP.equalsIgnoreCase("") && (!sSMSPort.equalsIgnoreCase("")) && bSMSBreakup==false)
               {
               	CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+szIsSMSIP+": Port :"+sSMSPortNo+":");
-                   CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSPortId.value,
+                   CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSSiteId.value,
                                           szIsSMSIP, sSMSPortNo,
-                                          nDocType.value, filename.value, nDocOffset,
-                                          nFileSize.value, fileName, chFileMoved.value,
+                                          nDocType.value, szBlockPath.value, nFileSize.value,
+                                          nOffset.value, fileName, chFileMoved.value,
                                           flag.value, szDoc.value);
 		time5 = System.currentTimeMillis();	
               }
               else
               {
-            	CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSPortId.value, 
+            	CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSSiteId.value, 
                                             nSMSServerIp.value, 
-                                            nSMSSiteId.value, nDocType.value,
-                                            filename.value, nDocOffset, nFileSize.value,
+                                            nSMSPortId.value, nDocType.value,
+                                            szBlockPath.value, nFileSize.value, nOffset.value,
                                             fileName, chFileMoved.value,
                                             flag.value, szDoc.value);
 		time5 = System.currentTimeMillis();
@@ -3480,19 +3478,19 @@ public static void ReplicateDocument(String cabinetName,
 			      String cabinetName, short  m_sSiteId, short  m_sVolumeId,
 			      int m_nDocIndex, String  m_szUserName,
 			      JPDBString sz_SiteName ,
-			      JPDBShort  sNoOfDocs,
-			      JPDBShort  sNoFaxes,
-			      JPDBShort  sNoAnndocs,
-			      JPDBShort  sNoImgDocs,
+			      JPDBShort  sDocType,
+			      JPDBShort  sSMSPortId,
+			      JPDBShort  sSMSSiteId,
+			      JPDBShort  sHeaderLength,
 			      JPDBShort  sNoObjectDoc,
-			      JPDBString  szFileNames,
+			      JPDBString  szBlockPath,
 			      JPDBString  sz_SMSServerIP,
-			      JPDBString  szListIP,
+			      JPDBString  szDocName,
 			      JPDBShort  ListPort,
-			      JPDBInteger nFileSize,
-			      JPDBInteger nNumPas,
-			      JPDBInteger nErrorCode,
+			      JPDBInteger nLocation,
 			      JPDBInteger nFileOffset,
+			      JPDBInteger nErrorCode,
+			      JPDBInteger nFileSize,
 			      JPDBShort nUserName) 
    throws JPISException
   {
@@ -3624,11 +3622,11 @@ public static void ReplicateDocument(String cabinetName,
                 // All attribute values are returned through the passed holders. Nothing is
                 // returned when nErrorCode is non-zero, because an exception is thrown instead.
                 isServer.NGOISGetDocument(cabinetName, m_sVolumeId,m_sSiteId,m_nDocIndex,
-								  m_szUserName,nFileSize, sNoOfDocs,
-								  szFileNames,nNumPas,nFileOffset,
-								  sz_SiteName,sNoAnndocs,sz_SMSServerIP,
-								  sNoFaxes,szListIP,
-								  sNoImgDocs,sNoObjectDoc,ListPort,nUserName,nErrorCode );
+								  m_szUserName,nLocation, sDocType,
+								  szBlockPath,nFileOffset,nFileSize,
+								  sz_SiteName,sSMSSiteId,sz_SMSServerIP,
+								  sSMSPortId,szDocName,
+								  sHeaderLength,sNoObjectDoc,ListPort,nUserName,nErrorCode );
     
               // A server error is thrown with the server's code. Being a JPISException, it
               // bypasses the JtsException handler below, so the close is not repeated.
@@ -3673,22 +3671,22 @@ public static void ReplicateDocument(String cabinetName,
    * @param m_sVolumeId VolumeId Specific to documnet fetched. Input.
    * @param stream Output stream to which the content of the document is written. Input.
    * @param nDocType The document type. Input.
-   * @param nSMSSiteId The site id of the SMS. Input.
    * @param nSMSPortId The portid of the SMS. Input.
+   * @param nSMSSiteId The site id of the SMS. Input.
    * @param szFileName Actual file name of the document in IS. Input.
    * @param szSMSServerIP The IP of the SMS server. Input.
    * @param szDoc Document value passed on to the SMS. Input.
    * @param flag Flag passed on to the SMS. Input.
-   * @param nFileSize Size of the document. The extension size is added to it.
-   * @param nExtSize Extension size added to the file size. Input.
-   * @param nOffset Offset of the document. Input.
+   * @param nOffset Offset of the document. The extension size is added to it.
+   * @param nExtSize Extension size added to the offset. Input.
+   * @param nFileSize Size of the document. Input.
    * @param Grouping Grouping of the document. Input.
    * @param m_nDocIndex DocIndex Specific to documnet fetched. Input.
    * @exception JPISException Thrown when an error occurs in executing the above method.
    */
-   public static void GetDocInFile_MT(short m_sVolumeId, OutputStream stream, JPDBShort nDocType, JPDBShort nSMSSiteId,
-                  JPDBShort nSMSPortId, JPDBString szFileName, JPDBString szSMSServerIP, JPDBString szDoc, JPDBShort flag,
-                  JPDBInteger nFileSize, JPDBShort nExtSize, JPDBInteger nOffset, JPDBShort Grouping,
+   public static void GetDocInFile_MT(short m_sVolumeId, OutputStream stream, JPDBShort nDocType, JPDBShort nSMSPortId,
+                  JPDBShort nSMSSiteId, JPDBString szFileName, JPDBString szSMSServerIP, JPDBString szDoc, JPDBShort flag,
+                  JPDBInteger nOffset, JPDBShort nExtSize, JPDBInteger nFileSize, JPDBShort Grouping,
                   int m_nDocIndex)
    throws JPISException
    {
@@ -3700,12 +3698,11 @@ public static void ReplicateDocument(String cabinetName,
     obj.m_nDocIndex=m_nDocIndex;
     // This adds to the caller's holder in place, so passing the same holder again adds the
     // extension a second time, e.g. 1000 becomes 1024 and then 1048.
-    nFileSize.value += nExtSize.value ;
-    int nDocOffset = nOffset.value;
-    CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSPortId.value,
+    nOffset.value += nExtSize.value ;
+    CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSSiteId.value,
                     szSMSServerIP.value,
-                    nSMSSiteId.value, nDocType.value, szFileName.value,
-                    nDocOffset, nFileSize.value, stream, Grouping.value, flag.value, szDoc.value);
+                    nSMSPortId.value, nDocType.value, szFileName.value,
+                    nFileSize.value, nOffset.value, stream, Grouping.value, flag.value, szDoc.value);
    }
 
    /**
@@ -3716,22 +3713,22 @@ public static void ReplicateDocument(String cabinetName,
    * @param cabinetName Name of the cabinet whose SMS configuration is read. Input.
    * @param stream Output stream to which the content of the document is written. Input.
    * @param nDocType The document type. Input.
-   * @param nSMSSiteId The site id of the SMS. Input.
    * @param nSMSPortId The portid of the SMS. Input.
+   * @param nSMSSiteId The site id of the SMS. Input.
    * @param szFileName Actual file name of the document in IS. Input.
    * @param szSMSServerIP The IP of the SMS server. Input.
    * @param szDoc Document value passed on to the SMS. Input.
    * @param flag Flag passed on to the SMS. Input.
-   * @param nFileSize Size of the document. The extension size is added to it.
-   * @param nExtSize Extension size added to the file size. Input.
-   * @param nOffset Offset of the document. Input.
+   * @param nOffset Offset of the document. The extension size is added to it.
+   * @param nExtSize Extension size added to the offset. Input.
+   * @param nFileSize Size of the document. Input.
    * @param Grouping Grouping of the document. Input.
    * @param m_nDocIndex DocIndex Specific to documnet fetched. Input.
    * @exception JPISException Thrown when an error occurs in executing the above method.
    */
    public static void GetDocInFile_MT(short m_sVolumeId, String cabinetName, OutputStream stream, JPDBShort nDocType,
-                  JPDBShort nSMSSiteId, JPDBShort nSMSPortId, JPDBString szFileName, JPDBString szSMSServerIP,
-                  JPDBString szDoc, JPDBShort flag, JPDBInteger nFileSize, JPDBShort nExtSize, JPDBInteger nOffset,
+                  JPDBShort nSMSPortId, JPDBShort nSMSSiteId, JPDBString szFileName, JPDBString szSMSServerIP,
+                  JPDBString szDoc, JPDBShort flag, JPDBInteger nOffset, JPDBShort nExtSize, JPDBInteger nFileSize,
                   JPDBShort Grouping, int m_nDocIndex)
    throws JPISException
    {
@@ -3743,15 +3740,14 @@ public static void ReplicateDocument(String cabinetName,
     obj.m_nDocIndex=m_nDocIndex;
     // This adds to the caller's holder in place, so passing the same holder again adds the
     // extension a second time.
-    nFileSize.value += nExtSize.value ;
-    int nDocOffset = nOffset.value;
+    nOffset.value += nExtSize.value ;
 		try
 		{
 	    boolean bSMSBreakup = false;
 	    short sSMSPortNo=0;
           // An SMS address configured for the cabinet takes precedence over the passed one
-          String szIsSMSIP = CImageServer.readIniForSMS("SMSIp", nSMSPortId.value,  cabinetName);
-	    String sSMSPort = CImageServer.readIniForSMS("SMSPort", nSMSPortId.value,  cabinetName);
+          String szIsSMSIP = CImageServer.readIniForSMS("SMSIp", nSMSSiteId.value,  cabinetName);
+	    String sSMSPort = CImageServer.readIniForSMS("SMSPort", nSMSSiteId.value,  cabinetName);
                   try
                   {
 				sSMSPortNo = Short.parseShort(sSMSPort);
@@ -3767,19 +3763,19 @@ public static void ReplicateDocument(String cabinetName,
               if (!szIsSMSIP.equalsIgnoreCase("") && (!sSMSPort.equalsIgnoreCase("")) && bSMSBreakup==false)
               {
               	CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+szIsSMSIP+": Port :"+sSMSPortNo+":");
-                   CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSPortId.value,
+                   CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSSiteId.value,
                                           szIsSMSIP, sSMSPortNo,
-                                          nDocType.value, szFileName.value, nDocOffset,
-                                          nFileSize.value, stream, Grouping.value,
+                                          nDocType.value, szFileName.value, nFileSize.value,
+                                          nOffset.value, stream, Grouping.value,
                                           flag.value, szDoc.value);
 		time3 = System.currentTimeMillis();
               }
               else
               {
-            	CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSPortId.value,
+            	CPISIOInterface.ISGetRemoteDocInFile_MT(obj, nSMSSiteId.value,
                                             szSMSServerIP.value,
-                                            nSMSSiteId.value, nDocType.value,
-                                            szFileName.value, nDocOffset, nFileSize.value,
+                                            nSMSPortId.value, nDocType.value,
+                                            szFileName.value, nFileSize.value, nOffset.value,
                                             stream, Grouping.value,
                                             flag.value, szDoc.value);
 		time3 = System.currentTimeMillis();
