@@ -3884,11 +3884,11 @@ public static void ReplicateDocument(String cabinetName,
 			}
 			catch(JtsException NGOe)
 			{
-				long errCode = NGOe.getErrorCode();
+				int errCode = NGOe.getErrorCode();
 				String errMessage = NGOe.errorMsg;
-				CPISGeneral.ErrorLog_MT(5,(int)errCode,"GetDocInFile_MT",errMessage,false,null);
+				CPISGeneral.ErrorLog_MT(5,errCode,"GetDocInFile_MT",errMessage,false,null);
 				String strtmp =  "GetDocInFile_MT : " + errMessage;
-				throw new JPISException((int)errCode,strtmp);
+				throw new JPISException(errCode,strtmp);
 			}
 			time3 = System.currentTimeMillis();
 		} else {
@@ -3902,11 +3902,11 @@ public static void ReplicateDocument(String cabinetName,
 				}
 				catch(JtsException NGOe)
 				{
-					long errCode = NGOe.getErrorCode();
+					int errCode = NGOe.getErrorCode();
 					String errMessage = NGOe.errorMsg;
-					CPISGeneral.ErrorLog_MT(5,(int)errCode,"GetDocInFile_MT",errMessage,false,null);
+					CPISGeneral.ErrorLog_MT(5,errCode,"GetDocInFile_MT",errMessage,false,null);
 					String strtmp =  "GetDocInFile_MT : " + errMessage;
-					throw new JPISException((int)errCode,strtmp);
+					throw new JPISException(errCode,strtmp);
 				}
 				time3 = System.currentTimeMillis();
 			}
@@ -3916,13 +3916,13 @@ public static void ReplicateDocument(String cabinetName,
 				myNGOImgSrvr = new JtsImgSrvr(connection,charEncoding); 
 			}
 		}
-		JPDBInteger m_pnDocSize = new JPDBInteger();
+		JPDBInteger m_pnLocation = new JPDBInteger();
 		JPDBShort m_psDocType = new JPDBShort();
-		JPDBString m_pszDocName = new JPDBString();
+		JPDBString m_pszBlockPath = new JPDBString();
 		JPDBInteger m_pnObjOffset = new JPDBInteger();
 		JPDBInteger m_pnObjLen = new JPDBInteger();
 		JPDBInteger status = new JPDBInteger();
-		JPDBShort m_pVolId = new JPDBShort();
+		JPDBShort m_pSiteId = new JPDBShort();
 
 		JPDBShort m_pSMSPort = new JPDBShort();
 
@@ -3932,34 +3932,34 @@ public static void ReplicateDocument(String cabinetName,
 		ptmpVolIndex.m_sVolumeId = m_sVolumeId;
 		ptmpVolIndex.m_nDocIndex = m_nDocIndex;
 
-		JPDBString m_szISPath= new JPDBString();
+		JPDBString m_pszDocName= new JPDBString();
 		JPDBShort m_sStubLength = new JPDBShort();
 		JPDBShort m_sImgType = new JPDBShort();
 		JPDBShort m_sCompression = new JPDBShort();
 		JPDBShort m_sCache = new JPDBShort();
 
 		try{
-			// Fills the holders with where the document lives: storage volume, offset and length,
+			// Fills the holders with where the document lives: storage site, offset and length,
 			// server address, type and compression. siteName receives the site's name.
-			myNGOImgSrvr.NGOISGetDocument(cabinetName,m_sVolumeId,siteId,m_nDocIndex,userInfo,m_pnDocSize,m_psDocType,m_pszDocName,m_pnObjOffset,m_pnObjLen,siteName,m_pVolId,m_pSMSIP,m_pSMSPort,m_szISPath,m_sStubLength,m_sImgType,m_sCompression,m_sCache,status);
+			myNGOImgSrvr.NGOISGetDocument(cabinetName,m_sVolumeId,siteId,m_nDocIndex,userInfo,m_pnLocation,m_psDocType,m_pszBlockPath,m_pnObjOffset,m_pnObjLen,siteName,m_pSiteId,m_pSMSIP,m_pSMSPort,m_pszDocName,m_sStubLength,m_sImgType,m_sCompression,m_sCache,status);
 			if(status.value != 0)
 			{
 				// A nonzero status is a server-side failure. The JPISException thrown here passes
 				// through the JtsException catch below unchanged.
-				CPISGeneral.ErrorLog_MT(2,(int)status.value,"GetDocInFile_MT",status.errorMsg,false,null);
+				CPISGeneral.ErrorLog_MT(2,status.value,"GetDocInFile_MT",status.errorMsg,false,null);
 				String strtmp =  "GetDocInFile_MT : " + status.errorMsg;
 				if (NGOConnectFlag==-1) myNGOImgSrvr.NGOCloseConnection();	
-				throw new JPISException((int)status.value,strtmp);
+				throw new JPISException(status.value,strtmp);
 			}
 		}
 		catch(JtsException NGOe)
 		{
-			long errCode = NGOe.getErrorCode();
+			int errCode = NGOe.getErrorCode();
 			String errMessage = NGOe.errorMsg;
-			CPISGeneral.ErrorLog_MT(5,(int)errCode,"GetDocInFile_MT",errMessage,false,null);
+			CPISGeneral.ErrorLog_MT(5,errCode,"GetDocInFile_MT",errMessage,false,null);
 			String strtmp =  "GetDocInFile_MT : " + errMessage;
 			if (NGOConnectFlag==-1) myNGOImgSrvr.NGOCloseConnection();					
-			throw new JPISException((int)errCode,strtmp);
+			throw new JPISException(errCode,strtmp);
 		}
 		// The read skips the stub in front of the object. For example, an object at offset 1000
 		// with a stub of 24 is read from 1024 for its length.
@@ -3970,10 +3970,10 @@ public static void ReplicateDocument(String cabinetName,
 		boolean flag = true;
 		try
 		{	
-			// An SMSIp/SMSPort entry configured for the returned volume overrides the address sent
+			// An SMSIp/SMSPort entry configured for the returned site overrides the address sent
 			// back by the server.
-			tmpip = CImageServer.readIniForSMS( "SMSIp",(short)m_pVolId.value,cabinetName) ;
-			String tmpportStr = CImageServer.readIniForSMS( "SMSPort",(short)m_pVolId.value,cabinetName);
+			tmpip = CImageServer.readIniForSMS( "SMSIp",m_pSiteId.value,cabinetName) ;
+			String tmpportStr = CImageServer.readIniForSMS( "SMSPort",m_pSiteId.value,cabinetName);
 			try {
 				 // A port above 32767 or non-numeric text fails to parse, and the request then
 				 // goes to the server-given address instead.
@@ -3987,13 +3987,13 @@ public static void ReplicateDocument(String cabinetName,
 			// not parse.
 			if(tmpip.equalsIgnoreCase("") || tmpportStr.equalsIgnoreCase("") ||flag == false)
 			{
-				CPISIOInterface.ISGetRemoteDocInFile_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, 	outputFile,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetRemoteDocInFile_MT( ptmpVolIndex, m_pSiteId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszBlockPath.value, m_pnObjLen.value, offset, 	outputFile,m_sImgType.value,m_sCompression.value,m_pszDocName.value);
 				time5 = System.currentTimeMillis();
 			}
 			else
 			{
 				CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+tmpip+": Port :"+tmpport+":");
-				CPISIOInterface.ISGetRemoteDocInFile_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, tmpip,tmpport, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, 	outputFile,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetRemoteDocInFile_MT( ptmpVolIndex, m_pSiteId.value, tmpip,tmpport, m_psDocType.value, m_pszBlockPath.value, m_pnObjLen.value, offset, 	outputFile,m_sImgType.value,m_sCompression.value,m_pszDocName.value);
 				time5 = System.currentTimeMillis();
 			}
 
@@ -4104,11 +4104,11 @@ public static void ReplicateDocument(String cabinetName,
 			}
 			catch(JtsException NGOe)
 			{
-				long errCode = NGOe.getErrorCode();
+				int errCode = NGOe.getErrorCode();
 				String errMessage = NGOe.errorMsg;
-				CPISGeneral.ErrorLog_MT(5,(int)errCode,"GetPage_MT",errMessage,false,null);
+				CPISGeneral.ErrorLog_MT(5,errCode,"GetPage_MT",errMessage,false,null);
 				String strtmp =  "GetPage_MT : " + errMessage;
-				throw new JPISException((int)errCode,strtmp);
+				throw new JPISException(errCode,strtmp);
 			}
 			time3 = System.currentTimeMillis();
 		} else {
@@ -4123,11 +4123,11 @@ public static void ReplicateDocument(String cabinetName,
 				}
 				catch(JtsException NGOe)
 				{
-					long errCode = NGOe.getErrorCode();
+					int errCode = NGOe.getErrorCode();
 					String errMessage = NGOe.errorMsg;
-					CPISGeneral.ErrorLog_MT(5,(int)errCode,"GetPage_MT",errMessage,false,null);
+					CPISGeneral.ErrorLog_MT(5,errCode,"GetPage_MT",errMessage,false,null);
 					String strtmp =  "GetPage_MT : " + errMessage;
-					throw new JPISException((int)errCode,strtmp);
+					throw new JPISException(errCode,strtmp);
 				}
 				time3 = System.currentTimeMillis();
 			}
@@ -4137,50 +4137,50 @@ public static void ReplicateDocument(String cabinetName,
 				myNGOImgSrvr = new JtsImgSrvr(connection,charEncoding); 
 			}
 		}
-		JPDBInteger m_pnDocSize = new JPDBInteger();
+		JPDBInteger m_pnLocation = new JPDBInteger();
 		JPDBShort m_psDocType = new JPDBShort();
-		JPDBString m_pszDocName = new JPDBString();
+		JPDBString m_pszBlockPath = new JPDBString();
 		JPDBInteger m_pnObjOffset = new JPDBInteger();
 		JPDBInteger m_pnObjLen = new JPDBInteger();
 		JPDBInteger status = new JPDBInteger();
-		JPDBShort m_pVolId = new JPDBShort();
+		JPDBShort m_pSiteId = new JPDBShort();
 
 		JPDBShort m_pSMSPort = new JPDBShort();
 
 		JPDBString m_pSMSIP = new JPDBString();
-		JPDBString m_szPageInfo = new JPDBString();
+		JPDBString m_pszSiteName = new JPDBString();
 		JPISIsIndex ptmpVolIndex = new JPISIsIndex();
 		ptmpVolIndex.m_sVolumeId = m_sVolumeId;
 		ptmpVolIndex.m_nDocIndex = m_nDocIndex;
 
-		JPDBString m_szISPath= new JPDBString();
+		JPDBString m_pszDocName= new JPDBString();
 		JPDBShort m_sStubLength = new JPDBShort();
 		JPDBShort m_sImgType = new JPDBShort();
 		JPDBShort m_sCompression = new JPDBShort();
 		JPDBShort m_sCache = new JPDBShort();
 
 		try{
-			// The site-name slot is filled into m_szPageInfo, which is not read afterwards.
-			myNGOImgSrvr.NGOISGetDocument(cabinetName,m_sVolumeId,siteId,m_nDocIndex,userInfo,m_pnDocSize,m_psDocType,m_pszDocName,m_pnObjOffset,
-									m_pnObjLen,m_szPageInfo,m_pVolId,m_pSMSIP,m_pSMSPort,m_szISPath,m_sStubLength,m_sImgType,m_sCompression,m_sCache,status);
+			// The site name is filled into m_pszSiteName, which is not read afterwards.
+			myNGOImgSrvr.NGOISGetDocument(cabinetName,m_sVolumeId,siteId,m_nDocIndex,userInfo,m_pnLocation,m_psDocType,m_pszBlockPath,m_pnObjOffset,
+									m_pnObjLen,m_pszSiteName,m_pSiteId,m_pSMSIP,m_pSMSPort,m_pszDocName,m_sStubLength,m_sImgType,m_sCompression,m_sCache,status);
 			if(status.value != 0)
 			{
-				CPISGeneral.ErrorLog_MT(2,(int)status.value,"GetPage_MT",status.errorMsg,false,null);
+				CPISGeneral.ErrorLog_MT(2,status.value,"GetPage_MT",status.errorMsg,false,null);
 				String strtmp =  "GetPage_MT : " + status.errorMsg;
 				// Close before throwing; the JPISException is not caught by the JtsException
 				// handler below.
 				if (NGOConnectFlag==-1) myNGOImgSrvr.NGOCloseConnection();	
-				throw new JPISException((int)status.value,strtmp);
+				throw new JPISException(status.value,strtmp);
 			}
 		}
 		catch(JtsException NGOe)
 		{
-			long errCode = NGOe.getErrorCode();
+			int errCode = NGOe.getErrorCode();
 			String errMessage = NGOe.errorMsg;
-			CPISGeneral.ErrorLog_MT(5,(int)errCode,"GetPage_MT",errMessage,false,null);
+			CPISGeneral.ErrorLog_MT(5,errCode,"GetPage_MT",errMessage,false,null);
 			String strtmp =  "GetPage_MT : " + errMessage;
 			if (NGOConnectFlag==-1) myNGOImgSrvr.NGOCloseConnection();					
-			throw new JPISException((int)errCode,strtmp);
+			throw new JPISException(errCode,strtmp);
 		}
 		// Offset past the stub, as in GetDocInFile_MT: 1000 + 24 gives 1024.
 		int offset = m_pnObjOffset.value + m_sStubLength.value;
@@ -4190,8 +4190,8 @@ public static void ReplicateDocument(String cabinetName,
 		boolean flag = true;
 		try
 		{
-			tmpip = CImageServer.readIniForSMS( "SMSIp",(short)m_pVolId.value,cabinetName) ;
-			String tmpportStr = CImageServer.readIniForSMS( "SMSPort",(short)m_pVolId.value,cabinetName);
+			tmpip = CImageServer.readIniForSMS( "SMSIp",m_pSiteId.value,cabinetName) ;
+			String tmpportStr = CImageServer.readIniForSMS( "SMSPort",m_pSiteId.value,cabinetName);
 			try {
 				 tmpport = Short.parseShort(tmpportStr);
 			}catch(NumberFormatException ex)
@@ -4199,17 +4199,17 @@ public static void ReplicateDocument(String cabinetName,
 				flag = false;
 			}
 			time4 = System.currentTimeMillis();
-			// Configured SMSIp/SMSPort for the volume take precedence. Empty or unparseable values
+			// Configured SMSIp/SMSPort for the site take precedence. Empty or unparseable values
 			// fall back to the server-given address.
 			if(tmpip.equalsIgnoreCase("") || tmpportStr.equalsIgnoreCase("") ||flag == false)
 			{
-				CPISIOInterface.ISGetPage_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, pageNo, buf,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetPage_MT( ptmpVolIndex, m_pSiteId.value, m_pSMSIP.value,m_pSMSPort.value, m_psDocType.value, m_pszBlockPath.value, m_pnObjLen.value, offset, pageNo, buf,m_sImgType.value,m_sCompression.value,m_pszDocName.value);
 				time5 = System.currentTimeMillis();
 			}
 			else
 			{
 				CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+tmpip+": Port :"+tmpport+":");
-				CPISIOInterface.ISGetPage_MT( (JPISIsIndex)ptmpVolIndex, (short)m_pVolId.value, tmpip,tmpport, m_psDocType.value, m_pszDocName.value, m_pnObjLen.value, offset, pageNo, buf,m_sImgType.value,m_sCompression.value,m_szISPath.value);
+				CPISIOInterface.ISGetPage_MT( ptmpVolIndex, m_pSiteId.value, tmpip,tmpport, m_psDocType.value, m_pszBlockPath.value, m_pnObjLen.value, offset, pageNo, buf,m_sImgType.value,m_sCompression.value,m_pszDocName.value);
 				time5 = System.currentTimeMillis();
 			}
 		}
