@@ -4381,13 +4381,13 @@ public static void ReplicateDocument(String cabinetName,
 
 
 
-		JPDBInteger pNpageno = new JPDBInteger(); 
+		JPDBInteger pLocation = new JPDBInteger(); 
 		JPDBShort pNPageType = new JPDBShort();
 		JPDBString pPageName = new JPDBString();
 		JPDBInteger pPageOffset=new JPDBInteger();
 		JPDBInteger pPageLength=new JPDBInteger();   // int
 		JPDBInteger pDocStatus=new JPDBInteger();// int
-		JPDBShort pVolume = new JPDBShort();           // short
+		JPDBShort pSiteId = new JPDBShort();           // short
 		JPDBShort pIpPort = new JPDBShort();           // short
 		JPDBString pIpAddr = new JPDBString();
 		JPDBString pExtendedInfo=new JPDBString();
@@ -4399,16 +4399,16 @@ public static void ReplicateDocument(String cabinetName,
 		is_index.m_sVolumeId = in_sVolumeId;
 		is_index.m_nDocIndex = in_ndocindex;
 
-		JPDBString pDocName = new JPDBString();
+		JPDBString pSiteName = new JPDBString();
 
 
 		try
 		{
 
 			from_server.NGOISGetDocument(in_cabinet_n, in_sVolumeId
-					, in_siteno,in_ndocindex,volumeType_str, pNpageno,
+					, in_siteno,in_ndocindex,volumeType_str, pLocation,
 					pNPageType, pPageName, pPageOffset, pPageLength,
-					pDocName, pVolume, pIpAddr, pIpPort, pExtendedInfo,
+					pSiteName, pSiteId, pIpAddr, pIpPort, pExtendedInfo,
 					pExtendedLength, pOptionA, pOptionB, pOptionC, pDocStatus);
 
 			// The server can report failure through pDocStatus without throwing. The connection is
@@ -4448,10 +4448,10 @@ public static void ReplicateDocument(String cabinetName,
 			int smsconnectionfailed=0;
 			short port=0;
 			String smsip,smsport;
-			// The SMS override is looked up per volume and cabinet name. It is used only when both
+			// The SMS override is looked up per site and cabinet name. It is used only when both
 			// the address and the port are non-empty.
-			smsip = CImageServer.readIniForSMS("SMSIp", pVolume.value,in_cabinet_n);
-			smsport = CImageServer.readIniForSMS("SMSPort", pVolume.value,in_cabinet_n);
+			smsip = CImageServer.readIniForSMS("SMSIp", pSiteId.value,in_cabinet_n);
+			smsport = CImageServer.readIniForSMS("SMSPort", pSiteId.value,in_cabinet_n);
 
 
 			try
@@ -4475,7 +4475,7 @@ public static void ReplicateDocument(String cabinetName,
 				
 				// This overload passes pOptionC then pOptionB, where the other overloads pass
 				// pOptionB then pOptionA.
-				CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,smsip,port, pNPageType.value,pPageName.value
+				CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,smsip,port, pNPageType.value,pPageName.value
 						,pageLength,pPageOffset.value,in_npageno,request_page_no2,tempByteOutStream, pOptionC.value,pOptionB.value,pExtendedInfo.value);
 				
 				time5 = System.currentTimeMillis();
@@ -4483,7 +4483,7 @@ public static void ReplicateDocument(String cabinetName,
 
 			}else
 			{
-				CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,pIpAddr.value,pIpPort.value, pNPageType.value,pPageName.value
+				CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,pIpAddr.value,pIpPort.value, pNPageType.value,pPageName.value
 						,pageLength,pPageOffset.value,in_npageno,request_page_no2,tempByteOutStream, pOptionC.value,pOptionB.value,pExtendedInfo.value);
 				/* Time taken by SMS. */
 				time5 = System.currentTimeMillis();
@@ -4517,7 +4517,7 @@ public static void ReplicateDocument(String cabinetName,
 	 */
 	public static void GetPage_MT(short in_sVolumeId, int in_ndocindex,
 			int in_npageno, ByteArrayOutputStream tempByteOutStream, JPDBShort	pNPageType, JPDBString	pPageName, JPDBInteger
-			pPageOffset,JPDBInteger pPageLength,JPDBShort pVolume,JPDBString pIpAddr,JPDBShort
+			pPageOffset,JPDBInteger pPageLength,JPDBShort pSiteId,JPDBString pIpAddr,JPDBShort
 			pIpPort,JPDBString pExtendedInfo,JPDBShort pExtendedLength,JPDBShort
 			pOptionA,JPDBShort pOptionB) throws JPISException
 	{
@@ -4535,7 +4535,7 @@ public static void ReplicateDocument(String cabinetName,
 
 		pageLength = pPageLength.value; 
 
-		CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,pIpAddr.value,pIpPort.value, pNPageType.value,
+		CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,pIpAddr.value,pIpPort.value, pNPageType.value,
 				pPageName.value,pageLength,pPageOffset.value,in_npageno,tempByteOutStream, pOptionB.value,pOptionA.value,pExtendedInfo.value);
 
 		return;
@@ -4543,12 +4543,12 @@ public static void ReplicateDocument(String cabinetName,
 
 	/**
 	 * Reads a single page from caller-supplied location data. An SMS address configured for this
-	 * volume and server name is used in place of the stored one.
+	 * site and server name is used in place of the stored one.
 	 */
 	public static void GetPage_MT(short in_sVolumeId, int in_ndocindex,
 			int in_npageno, String in_serverNameToConnect,ByteArrayOutputStream tempByteOutStream,JPDBShort	    pNPageType,
 			JPDBString	pPageName,JPDBInteger    pPageOffset,JPDBInteger
-			pPageLength,JPDBShort	pVolume,
+			pPageLength,JPDBShort	pSiteId,
 			JPDBString	pIpAddr,JPDBShort	pIpPort,JPDBString	pExtendedInfo,JPDBShort	    pExtendedLength,JPDBShort
 			pOptionA, JPDBShort	 pOptionB) throws JPISException
 	{
@@ -4571,10 +4571,10 @@ public static void ReplicateDocument(String cabinetName,
 		    int smsconnectionfailed=0;
 		    short port=0;
 		    String smsip,smsport;
-		    // Here the SMS override is keyed by volume and in_serverNameToConnect rather than by a
+		    // Here the SMS override is keyed by site and in_serverNameToConnect rather than by a
 		    // cabinet name.
-		    smsip = CImageServer.readIniForSMS("SMSIp", pVolume.value,in_serverNameToConnect);
-		    smsport = CImageServer.readIniForSMS("SMSPort", pVolume.value,in_serverNameToConnect);
+		    smsip = CImageServer.readIniForSMS("SMSIp", pSiteId.value,in_serverNameToConnect);
+		    smsport = CImageServer.readIniForSMS("SMSPort", pSiteId.value,in_serverNameToConnect);
 		    try
 		    {
 			 
@@ -4591,7 +4591,7 @@ public static void ReplicateDocument(String cabinetName,
 		    if(!smsip.equalsIgnoreCase("")&&!smsport.equalsIgnoreCase("")&&smsconnectionfailed==0)
 		    {
 			CPISGeneral.ErrorLog(6,0, "RegisterConnection","Connecting to SMS using IP:"+smsip+": Port :"+port+":");
-			CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,smsip,port, pNPageType.value,pPageName.value
+			CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,smsip,port, pNPageType.value,pPageName.value
 				,pageLength,pPageOffset.value,in_npageno,tempByteOutStream, pOptionB.value,pOptionA.value,pExtendedInfo.value);
 			
 			/* Time taken by SMS. */
@@ -4600,7 +4600,7 @@ public static void ReplicateDocument(String cabinetName,
 
 		    }else
 		    {
-			CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,pIpAddr.value,pIpPort.value, pNPageType.value,pPageName.value
+			CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,pIpAddr.value,pIpPort.value, pNPageType.value,pPageName.value
 					,pageLength,pPageOffset.value,in_npageno,tempByteOutStream, pOptionB.value,pOptionA.value,pExtendedInfo.value);
 			/* Time taken by SMS. */
 			time3 = System.currentTimeMillis();
@@ -4629,7 +4629,7 @@ public static void ReplicateDocument(String cabinetName,
 	public static void GetPage_MT(short in_sVolumeId, int in_ndocindex,
 			int in_npageno, int request_page_no, String in_serverNameToConnect,ByteArrayOutputStream tempByteOutStream,JPDBShort	    pNPageType,
 			JPDBString	pPageName,JPDBInteger    pPageOffset,JPDBInteger
-			pPageLength,JPDBShort	pVolume,
+			pPageLength,JPDBShort	pSiteId,
 			JPDBString	pIpAddr,JPDBShort	pIpPort,JPDBString	pExtendedInfo,JPDBShort	    pExtendedLength,JPDBShort
 			pOptionA, JPDBShort	 pOptionB) throws JPISException
 	{
@@ -4655,8 +4655,8 @@ public static void ReplicateDocument(String cabinetName,
 		    int smsconnectionfailed=0;
 		    short port=0;
 		    String smsip,smsport;
-		    smsip = CImageServer.readIniForSMS("SMSIp", pVolume.value,in_serverNameToConnect);
-		    smsport = CImageServer.readIniForSMS("SMSPort", pVolume.value,in_serverNameToConnect);
+		    smsip = CImageServer.readIniForSMS("SMSIp", pSiteId.value,in_serverNameToConnect);
+		    smsport = CImageServer.readIniForSMS("SMSPort", pSiteId.value,in_serverNameToConnect);
 		    try
 		    {
 			port=Short.parseShort(smsport);
@@ -4672,7 +4672,7 @@ public static void ReplicateDocument(String cabinetName,
 		     if(!smsip.equalsIgnoreCase("")&&!smsport.equalsIgnoreCase("")&&smsconnectionfailed==0)
 		     {
 			CPISGeneral.ErrorLog(6,0, "RegisterConnection","Connecting to SMS using IP:"+smsip+": Port :"+port+":");			
-			CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,smsip,port, pNPageType.value,pPageName.value
+			CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,smsip,port, pNPageType.value,pPageName.value
 				,pageLength,pPageOffset.value,in_npageno,request_page_no,tempByteOutStream, pOptionB.value,pOptionA.value,pExtendedInfo.value);
 			
 			/* Time taken by SMS. */
@@ -4680,7 +4680,7 @@ public static void ReplicateDocument(String cabinetName,
 		     }else
 		     {
 			
-			CPISIOInterface.ISGetPage_MT(is_index, pVolume.value,pIpAddr.value,pIpPort.value, pNPageType.value,pPageName.value
+			CPISIOInterface.ISGetPage_MT(is_index, pSiteId.value,pIpAddr.value,pIpPort.value, pNPageType.value,pPageName.value
 				,pageLength,pPageOffset.value,in_npageno,request_page_no,tempByteOutStream, pOptionB.value,pOptionA.value,pExtendedInfo.value);
 			/* Time taken by SMS. */
 			time3 = System.currentTimeMillis();
