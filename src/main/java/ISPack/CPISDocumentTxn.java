@@ -652,7 +652,7 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 			throw CImageServer.oExcep;
 		}		
 
-		JPDBInteger status = new JPDBInteger();
+		JPDBInteger location = new JPDBInteger();
 		JPDBShort docType = new JPDBShort();
 		JPDBString docPath = new JPDBString();
 		JPDBInteger cabOffset = new JPDBInteger();
@@ -661,9 +661,9 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 		JPDBShort isIndexSite = new JPDBShort();
 		JPDBShort revport = new JPDBShort();
 		JPDBString revipaddr = new JPDBString();
-		JPDBString smsBuf = new JPDBString();
-		JPDBString paramReceived = new JPDBString();
-		JPDBShort tmpPageOffset = new JPDBShort();
+		JPDBString siteName = new JPDBString();
+		JPDBString docName = new JPDBString();
+		JPDBShort headerLength = new JPDBShort();
 		JPDBShort blockSize = new JPDBShort();
 		JPDBShort pageWidth = new JPDBShort();
 		JPDBShort pageHeight = new JPDBShort();
@@ -671,9 +671,9 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 		try {
 			CImageServer.JtsIsrvr.NGOISGetDocument(cabinetName,
 				isIndex.m_sVolumeId, clientSite, isIndex.m_nDocIndex,
-				docKey, status, docType, docPath, cabOffset, 
-				docLen, smsBuf, isIndexSite, revipaddr, revport, paramReceived,
-				tmpPageOffset, blockSize, pageWidth, pageHeight, errorCode);
+				docKey, location, docType, docPath, cabOffset, 
+				docLen, siteName, isIndexSite, revipaddr, revport, docName,
+				headerLength, blockSize, pageWidth, pageHeight, errorCode);
 
 			// A non-zero errorCode is a server-side failure and is logged at level 2. A
 			// JtsException is a call failure and is logged at level 5. Both surface as the same
@@ -688,10 +688,10 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 			throw CImageServer.oExcep;
 		}
 		// Real document
-		if (status.value == 0) {
-			// The page offset from the server is added to the cabinet offset. For example, 4096 +
-			// 512 gives 4608.
-			cabOffset.value += tmpPageOffset.value;
+		if (location.value == 0) {
+			// The header length from the server is added to the cabinet offset. For example, 4096 +
+			// 965 gives 5061.
+			cabOffset.value += headerLength.value;
 			int docTotalLen = docLen.value;
 			
 			try {
@@ -712,12 +712,12 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 				if( !tempIp.equalsIgnoreCase("") && !tempPortStr.equalsIgnoreCase("") && !flag){
 					CPISGeneral.ErrorLog(6, 0, "RegisterConnection", "Connecting to SMS using IP:"+tempIp+": Port :"+tempPort+":");
 					CPISIOInterface.ISGetPage(isIndex,clientSite, tempIp,tempPort, docType.value, docPath.value,
-							docTotalLen, cabOffset.value, pageOffset, buf, pageHeight.value, pageWidth.value, paramReceived.value);
+							docTotalLen, cabOffset.value, pageOffset, buf, pageHeight.value, pageWidth.value, docName.value);
 				
 				}else{
 					CPISIOInterface.ISGetPage(isIndex, clientSite,revipaddr.value,
 							revport.value, docType.value, docPath.value, docTotalLen,
-							cabOffset.value, pageOffset, buf,pageHeight.value, pageWidth.value, paramReceived.value);
+							cabOffset.value, pageOffset, buf,pageHeight.value, pageWidth.value, docName.value);
 				}	
 			}catch(JPISException le){
 				// I/O errors pass through unchanged, not as oExcep, so the caller sees the
@@ -727,7 +727,7 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 			
 		} else {
 		// Replica document
-			cabOffset.value += tmpPageOffset.value;
+			cabOffset.value += headerLength.value;
 
 			int docTotalLen = docLen.value;
 			try {
@@ -746,12 +746,12 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 					CPISGeneral.ErrorLog(6, 0, "RegisterConnection", "Connecting to SMS using IP:"+tempIp+": Port :"+tempPort+":");
 					
 					CPISIOInterface.ISGetPage(isIndex,isIndexSite.value, tempIp,tempPort, docType.value,docPath.value,
-							docTotalLen, cabOffset.value, pageOffset, buf,pageHeight.value, pageWidth.value, paramReceived.value);
+							docTotalLen, cabOffset.value, pageOffset, buf,pageHeight.value, pageWidth.value, docName.value);
 				}else{
 				
 					CPISIOInterface.ISGetPage(isIndex, isIndexSite.value,
 						revipaddr.value, revport.value, docType.value,docPath.value,
-						docTotalLen, cabOffset.value, pageOffset, buf,pageHeight.value, pageWidth.value, paramReceived.value);
+						docTotalLen, cabOffset.value, pageOffset, buf,pageHeight.value, pageWidth.value, docName.value);
 				}
 			}catch ( JPISException le ) {
 				throw le;
