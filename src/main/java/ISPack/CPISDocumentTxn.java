@@ -314,19 +314,19 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 			throw(CImageServer.oExcep);
 		}
 
-		JPDBInteger sLocation=new JPDBInteger(),nDummyOff=new JPDBInteger(),nStartOffset=new JPDBInteger(), nDocSize=new JPDBInteger();
+		JPDBInteger sLocation=new JPDBInteger(),nDocOffset=new JPDBInteger(),nStartOffset=new JPDBInteger(), nDocSize=new JPDBInteger();
 		JPDBInteger pErrorCode=new JPDBInteger();
 		JPDBShort nDummy=new JPDBShort(),nDummy2=new JPDBShort();
-		JPDBShort nDummy5=new JPDBShort(),nDummy6=new JPDBShort();
-		JPDBString sDummy2=new JPDBString(),sDummy3=new JPDBString(),sDocInfo=new JPDBString();
+		JPDBShort nSiteId=new JPDBShort(),nSMSPort=new JPDBShort();
+		JPDBString sBlockPath=new JPDBString(),sSMSHost=new JPDBString(),sDocInfo=new JPDBString();
 		JPDBShort nHeaderSize=new JPDBShort(),nDocType=new JPDBShort();JPDBShort nDocFlag=new JPDBShort();
 		//just doing like this,to get the Document Info and size of the document.
 		try{
 			// Called only for its output holders: storage location, stored data offset, document
 			// size, header size, flags and the site that holds the data. Nothing is downloaded
 			// here.
-			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, (short)sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDummy,sDummy2,nDummyOff,
-			nDocSize,sSiteName, nDummy5,sDummy3,nDummy6,sDocInfo,nHeaderSize,nDocType,nDummy2,nDocFlag,pErrorCode);
+			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDummy,sBlockPath,nDocOffset,
+			nDocSize,sSiteName, nSiteId,sSMSHost,nSMSPort,sDocInfo,nHeaderSize,nDocType,nDummy2,nDocFlag,pErrorCode);
 				
 			// The server reports failures both through the error code holder and by throwing
 			// JtsException. Both are logged (levels 2 and 5) and turned into the shared
@@ -353,9 +353,9 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 			// The caller's offset counts from the start of the document body, so the stored offset
 			// and the header are skipped first. For example, stored offset 1000, header 64 and
 			// nOffset 200 start the read at byte 1264.
-			nStartOffset.value = nDummyOff.value + nHeaderSize.value + nOffset;
+			nStartOffset.value = nDocOffset.value + nHeaderSize.value + nOffset;
 			try{
-				CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDummy.value,sDummy2.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+				CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDummy.value,sBlockPath.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 			}
 			catch(JPISException e)
 			{
@@ -368,9 +368,9 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		else
 		{
 			// Same offset arithmetic as the local branch.
-			nStartOffset.value = nDummyOff.value + nHeaderSize.value + nOffset;
+			nStartOffset.value = nDocOffset.value + nHeaderSize.value + nOffset;
 	    	try{
-				CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nDummy5.value,sDummy3.value,nDummy6.value,nDummy.value,sDummy2.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+				CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,sSMSHost.value,nSMSPort.value,nDummy.value,sBlockPath.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 			}
 			catch(JPISException e)
 			{
@@ -438,17 +438,17 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		if(!CPISGeneral.ValidateSMS())
 			throw (CImageServer.oExcep);
 		
-		JPDBInteger sLocation=new JPDBInteger(),nDummyOff=new JPDBInteger(), 
+		JPDBInteger sLocation=new JPDBInteger(),nDocOffset=new JPDBInteger(), 
 			nDocSize=new JPDBInteger();
 		JPDBInteger pErrorCode=new JPDBInteger();
 		JPDBShort nDummy=new JPDBShort(),nDummy2=new JPDBShort();
-		JPDBShort nDummy5=new JPDBShort(),nDummy6=new JPDBShort();
-		JPDBString sDummy2=new JPDBString(),sDummy3=new JPDBString(),sDocInfo=new JPDBString();
+		JPDBShort nSiteId=new JPDBShort(),nSMSPort=new JPDBShort();
+		JPDBString sBlockPath=new JPDBString(),sSMSHost=new JPDBString(),sDocInfo=new JPDBString();
 		JPDBShort nHeaderSize=new JPDBShort(),nDocType=new JPDBShort();JPDBShort nDocFlag=new JPDBShort();
 		//just doing like this,to get the Document Info and size of the document.
 		try{
-			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, (short)sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDummy,sDummy2,nDummyOff,
-				nDocSize,sSiteName,nDummy5,sDummy3,nDummy6,sDocInfo,nHeaderSize,nDocType,nDummy2,nDocFlag,pErrorCode);
+			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDummy,sBlockPath,nDocOffset,
+				nDocSize,sSiteName,nSiteId,sSMSHost,nSMSPort,sDocInfo,nHeaderSize,nDocType,nDummy2,nDocFlag,pErrorCode);
 		
 			if(pErrorCode.value !=0){
 				CPISGeneral.ErrorLog(2,pErrorCode.value,"GetDocInFile",pErrorCode.errorMsg);
@@ -464,12 +464,12 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		if(sLocation.value==0){
 			// A full download starts right after the header and reads nDocSize bytes. For example,
 			// stored offset 1000 with a 64-byte header starts at byte 1064.
-			nDummyOff.value = nDummyOff.value + nHeaderSize.value;
+			nDocOffset.value = nDocOffset.value + nHeaderSize.value;
 			docsize = nDocSize.value;
 
 		try{
-		  CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDummy.value, sDummy2.value,docsize,
-				nDummyOff.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+		  CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDummy.value, sBlockPath.value,docsize,
+				nDocOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 		}
 		catch(JPISException e){
 			throw(e);
@@ -477,7 +477,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		
 		}
 		else{
-			nDummyOff.value = nDummyOff.value + nHeaderSize.value;
+			nDocOffset.value = nDocOffset.value + nHeaderSize.value;
 			docsize = nDocSize.value;
 			
 			//Take the SMS IP from the SMSIp field and the port from the SMSPort field of the INI for this site.
@@ -486,9 +486,9 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 				int portErrorFlag=0;
 				short port=0;
 				// The per-site INI entries SMSIp and SMSPort, looked up by the site value in
-				// nDummy5, override the address returned by the server.
-				String ip= CImageServer.readIniForSMS("SMSIp",nDummy5.value,sCabinetName);
-				String portnumber= CImageServer.readIniForSMS("SMSPort",nDummy5.value,sCabinetName);
+				// nSiteId, override the address returned by the server.
+				String ip= CImageServer.readIniForSMS("SMSIp",nSiteId.value,sCabinetName);
+				String portnumber= CImageServer.readIniForSMS("SMSPort",nSiteId.value,sCabinetName);
 				try{
 				 // The port must fit in a short. A value such as "40000" fails to parse, and the
 				 // server-supplied address is then used.
@@ -498,12 +498,12 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 				{
 					portErrorFlag=1;
 				}
-				// The server-supplied address (sDummy3, nDummy6) is used unless both INI entries
+				// The server-supplied address (sSMSHost, nSMSPort) is used unless both INI entries
 				// are present and the port parsed.
 				if(ip.equalsIgnoreCase("")||portnumber.equalsIgnoreCase("")||portErrorFlag==1)
 				{ 
-				   CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nDummy5.value,sDummy3.value, nDummy6.value,nDummy.value,sDummy2.value,
-															docsize,nDummyOff.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+				   CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,sSMSHost.value, nSMSPort.value,nDummy.value,sBlockPath.value,
+															docsize,nDocOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 				   
 				}
 				else
@@ -511,8 +511,8 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 				  // Informational log of the INI address actually used for the remote read.
 				  CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:" + ip + ": Port :" + port + ":");
 						
-				  CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nDummy5.value,ip, port,nDummy.value,sDummy2.value,
-															docsize,nDummyOff.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+				  CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,ip, port,nDummy.value,sBlockPath.value,
+															docsize,nDocOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 			    }
 			    
 		    }
