@@ -811,23 +811,23 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 			throw CImageServer.oExcep;
 		}
 		JPDBInteger status = new JPDBInteger();
-		JPDBShort volSite=new JPDBShort();
-		JPDBString volPath=new JPDBString();
-		JPDBInteger docLen=new JPDBInteger();
-		JPDBInteger pageDocLen=new JPDBInteger();
+		JPDBShort volBlockId=new JPDBShort();
 		JPDBString volBlockPath=new JPDBString();
-		JPDBShort volBlockSize = new JPDBShort();		
-		JPDBString volFormat = new JPDBString();
+		JPDBInteger docLen=new JPDBInteger();
+		JPDBInteger docOffset=new JPDBInteger();
+		JPDBString smsHost=new JPDBString();
+		JPDBShort smsPort = new JPDBShort();		
+		JPDBString volumeName = new JPDBString();
 		JPDBShort blockSize = new JPDBShort();				
-		JPDBChar docType = new JPDBChar();
-		JPDBChar replica = new JPDBChar();
+		JPDBChar replicateType = new JPDBChar();
+		JPDBChar finaliseType = new JPDBChar();
  		JPDBString pageDocName = new JPDBString();
-		JPDBShort intermediateSite = new JPDBShort();	
+		JPDBShort homeSite = new JPDBShort();	
 		try {
 			CImageServer.JtsIsrvr.NGOISReplicateDocument(cabinetName,
 					isIndex.m_sVolumeId, isIndex.m_nDocIndex,
 					replicaSite, (short) 1, replicaFlags, (short) 1,
-					volSite,volPath,pageDocLen,docLen,replica,volBlockPath,volBlockSize,volFormat,blockSize,docType,pageDocName,intermediateSite,status,docLockedBy,docCreatedSite);
+					volBlockId,volBlockPath,docOffset,docLen,finaliseType,smsHost,smsPort,volumeName,blockSize,replicateType,pageDocName,homeSite,status,docLockedBy,docCreatedSite);
 
 			if (status.value != 0 && status.value!=60040) {
 				CPISGeneral.ErrorLog(2, status.value, "ReplicateDocumentWithConnection/NGOISReplicateDocument", status.errorMsg);
@@ -838,39 +838,39 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 			throw CImageServer.oExcep;
 		}
 		oVolBlock = new JPISRecoverVolBlock();
-		short nInterSite = volSite.value;
+		short nInterBlockId = volBlockId.value;
 		String strReplicaSMSVer = "3.5";
 
 		// Keep creating intermediate volume blocks while the server returns 60040
 		if (status.value == 60040) {
 			do {
-				// intermediateSite is filled only by NGOISReplicateDocument, because the call
+				// homeSite is filled only by NGOISReplicateDocument, because the call
 				// inside the loop does not take it. Every pass therefore uses the site returned by
 				// the first call.
-				oVolBlock.m_sHomeSite = intermediateSite.value;
-				oVolBlock.m_strDefVolumePath=volPath.value;
-				oVolBlock.m_strVolumeName=volFormat.value;
+				oVolBlock.m_sHomeSite = homeSite.value;
+				oVolBlock.m_strDefVolumePath=volBlockPath.value;
+				oVolBlock.m_strVolumeName=volumeName.value;
 				oVolBlock.m_sVolBlockSize=blockSize.value;
-				oVolBlock.m_cReplicateType = docType.value;
-				oVolBlock.m_strVolBlockPath = volPath.value;
+				oVolBlock.m_cReplicateType = replicateType.value;
+				oVolBlock.m_strVolBlockPath = volBlockPath.value;
 
 				try {
-					CPISIOInterface obj = new CPISIOInterface();
-					obj.ISCreateIntermediateVolBlock1(isIndex.m_sVolumeId,
-							replicaSite, oVolBlock, volBlockPath.value, volBlockSize.value, volSite.value, strReplicaSMSVer);
+					CPISIOInterface ioIntrf = new CPISIOInterface();
+					ioIntrf.ISCreateIntermediateVolBlock1(isIndex.m_sVolumeId,
+							replicaSite, oVolBlock, smsHost.value, smsPort.value, volBlockId.value, strReplicaSMSVer);
 				} catch (JPISException le) {
 					// Failures from block creation pass through unchanged, not as oExcep.
 					throw le;
 				}
-				// nInterSite keeps the site of the block just created, which the next server call
-				// needs. volSite then gets a fresh holder for the site the server returns.
-				nInterSite=volSite.value;
-				volSite = new JPDBShort();
+				// nInterBlockId keeps the id of the block just created, which the next server call
+				// needs. volBlockId then gets a fresh holder for the id the server returns.
+				nInterBlockId=volBlockId.value;
+				volBlockId = new JPDBShort();
 				try {
 					CImageServer.JtsIsrvr.NGOISReplicateDocWithVolBlockCreation(
 							cabinetName, isIndex.m_sVolumeId, isIndex.m_nDocIndex,
-							replicaSite,nInterSite , (short)1, replicaFlags,(short) 1,volSite,volPath,pageDocLen,docLen,replica,volBlockPath,
-							volBlockSize,volFormat,blockSize,docType,pageDocName,status,docLockedBy,docCreatedSite);
+							replicaSite,nInterBlockId , (short)1, replicaFlags,(short) 1,volBlockId,volBlockPath,docOffset,docLen,finaliseType,smsHost,
+							smsPort,volumeName,blockSize,replicateType,pageDocName,status,docLockedBy,docCreatedSite);
 					if (status.value != 0 && status.value!=60040) {
 						CPISGeneral.ErrorLog(2, status.value,
 								"ReplicateDocumentWithConnection/NGOISReplicateDocWithVolBlockCreation",status.errorMsg);
@@ -908,10 +908,10 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 		oReplicaDocData.m_nDocSize = docLen.value;
 
 		try {
-			// volSite and volPath hold the values from the last server answer, which is the final
-			// loop pass when intermediate blocks were created.
-			CPISIOInterface.ISReplicateDocWithConnection(isIndex, replicaSite,volSite.value,
-					volPath.value, pageDocLen.value, docLen.value, oReplicaSMSRqstr,
+			// volBlockId and volBlockPath hold the values from the last server answer, which is the
+			// final loop pass when intermediate blocks were created.
+			CPISIOInterface.ISReplicateDocWithConnection(isIndex, replicaSite,volBlockId.value,
+					volBlockPath.value, docOffset.value, docLen.value, oReplicaSMSRqstr,
 					oReplicaDocData, oRecoverDocData,
 					strReplicaSMSVer, cabinetName);
 		} catch (JPISException le ) {
@@ -923,7 +923,7 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 			// Finalising accepts only status 0. Here 60040 counts as a failure.
 			CImageServer.JtsIsrvr.NGOISFinaliseDoc(cabinetName,
 				isIndex.m_sVolumeId, replicaSite, isIndex.m_nDocIndex,
-				replica.value, (short) 1, replicaFlags, (short) 1,
+				finaliseType.value, (short) 1, replicaFlags, (short) 1,
 				docLockedBy, docCreatedSite, status);
 			if (status.value != 0) {
 				CPISGeneral.ErrorLog(2, status.value,
@@ -986,23 +986,23 @@ public static void ReplicateDocument(String cabinetName,
 			throw CImageServer.oExcep;
 		}		
 		JPDBInteger status = new JPDBInteger();
-		JPDBShort volSite=new JPDBShort();
-		JPDBString volPath=new JPDBString();
-		JPDBInteger docLen=new JPDBInteger();
-		JPDBInteger pageDocLen=new JPDBInteger();
+		JPDBShort volBlockId=new JPDBShort();
 		JPDBString volBlockPath=new JPDBString();
-		JPDBShort volBlockSize = new JPDBShort();		
-		JPDBString volFormat = new JPDBString();
+		JPDBInteger docLen=new JPDBInteger();
+		JPDBInteger docOffset=new JPDBInteger();
+		JPDBString smsHost=new JPDBString();
+		JPDBShort smsPort = new JPDBShort();		
+		JPDBString volumeName = new JPDBString();
 		JPDBShort blockSize = new JPDBShort();				
-		JPDBChar docType = new JPDBChar();
-		JPDBChar replica = new JPDBChar();
+		JPDBChar replicateType = new JPDBChar();
+		JPDBChar finaliseType = new JPDBChar();
  		JPDBString pageDocName = new JPDBString();
-		JPDBShort intermediateSite = new JPDBShort();	
+		JPDBShort homeSite = new JPDBShort();	
 		try {
 			CImageServer.JtsIsrvr.NGOISReplicateDocument(cabinetName,
 					isIndex.m_sVolumeId, isIndex.m_nDocIndex,
 					replicaSite, (short) 1, replicaFlags, (short) 1,
-					volSite,volPath,pageDocLen,docLen,replica,volBlockPath,volBlockSize,volFormat,blockSize,docType,pageDocName,intermediateSite,status,docLockedBy,docCreatedSite);
+					volBlockId,volBlockPath,docOffset,docLen,finaliseType,smsHost,smsPort,volumeName,blockSize,replicateType,pageDocName,homeSite,status,docLockedBy,docCreatedSite);
 
 			if (status.value != 0 && status.value!=60040) {
 				CPISGeneral.ErrorLog(2, status.value, "ReplicateDocument/NGOISReplicateDocument", status.errorMsg);
@@ -1013,33 +1013,33 @@ public static void ReplicateDocument(String cabinetName,
 			throw CImageServer.oExcep;
 		}
 		oVolBlock = new JPISRecoverVolBlock();
-		short nInterSite = volSite.value;
+		short nInterBlockId = volBlockId.value;
 		String strReplicaSMSVer = "3.5";
 
 		// Keep creating intermediate volume blocks while the server returns 60040
 		if (status.value == 60040) {
 			do {
-				oVolBlock.m_sHomeSite = intermediateSite.value;
-				oVolBlock.m_strDefVolumePath=volPath.value;
-				oVolBlock.m_strVolumeName=volFormat.value;
+				oVolBlock.m_sHomeSite = homeSite.value;
+				oVolBlock.m_strDefVolumePath=volBlockPath.value;
+				oVolBlock.m_strVolumeName=volumeName.value;
 				oVolBlock.m_sVolBlockSize=blockSize.value;
-				oVolBlock.m_cReplicateType = docType.value;
-				oVolBlock.m_strVolBlockPath = volPath.value;
+				oVolBlock.m_cReplicateType = replicateType.value;
+				oVolBlock.m_strVolBlockPath = volBlockPath.value;
 
 				try {
-					CPISIOInterface obj = new CPISIOInterface();
-					obj.ISCreateIntermediateVolBlock1(isIndex.m_sVolumeId,replicaSite, oVolBlock, volBlockPath.value, volBlockSize.value, volSite.value, strReplicaSMSVer);
+					CPISIOInterface ioIntrf = new CPISIOInterface();
+					ioIntrf.ISCreateIntermediateVolBlock1(isIndex.m_sVolumeId,replicaSite, oVolBlock, smsHost.value, smsPort.value, volBlockId.value, strReplicaSMSVer);
 				} catch (JPISException le) {
 					throw le;
 				}
-				// Keep the site of the block just created before volSite gets a fresh holder for
+				// Keep the id of the block just created before volBlockId gets a fresh holder for
 				// the server's next answer.
-				nInterSite=volSite.value;
-				volSite = new JPDBShort();
+				nInterBlockId=volBlockId.value;
+				volBlockId = new JPDBShort();
 				try {
 					CImageServer.JtsIsrvr.NGOISReplicateDocWithVolBlockCreation(
 							cabinetName, isIndex.m_sVolumeId, isIndex.m_nDocIndex,
-							replicaSite,nInterSite , (short)1, replicaFlags,(short) 1,volSite,volPath,pageDocLen,docLen,replica,volBlockPath,volBlockSize,volFormat,blockSize,docType,pageDocName,status,docLockedBy,docCreatedSite);
+							replicaSite,nInterBlockId , (short)1, replicaFlags,(short) 1,volBlockId,volBlockPath,docOffset,docLen,finaliseType,smsHost,smsPort,volumeName,blockSize,replicateType,pageDocName,status,docLockedBy,docCreatedSite);
 					if (status.value != 0 && status.value!=60040) {
 						CPISGeneral.ErrorLog(2, status.value, "ReplicateDocument/NGOISReplicateDocWithVolBlockCreation",status.errorMsg);
 						throw CImageServer.oExcep;
@@ -1076,8 +1076,8 @@ public static void ReplicateDocument(String cabinetName,
 		try {
 			// The same version string is passed to intermediate block creation and to this call,
 			// so the two steps stay consistent.
-			CPISIOInterface.ISReplicateDoc(isIndex, replicaSite,volSite.value, volPath.value,
-					pageDocLen.value, docLen.value, volBlockPath.value,volBlockSize.value,
+			CPISIOInterface.ISReplicateDoc(isIndex, replicaSite,volBlockId.value, volBlockPath.value,
+					docOffset.value, docLen.value, smsHost.value,smsPort.value,
 					oReplicaDocData, oRecoverDocData,strReplicaSMSVer, cabinetName);
 		} catch (JPISException le ) {
 			CPISGeneral.deleteFile(strLocalDocName);
@@ -1086,7 +1086,7 @@ public static void ReplicateDocument(String cabinetName,
 
 		try {
 			CImageServer.JtsIsrvr.NGOISFinaliseDoc(cabinetName,
-				isIndex.m_sVolumeId, replicaSite, isIndex.m_nDocIndex, replica.value, (short) 1, replicaFlags, (short) 1,docLockedBy, docCreatedSite, status);
+				isIndex.m_sVolumeId, replicaSite, isIndex.m_nDocIndex, finaliseType.value, (short) 1, replicaFlags, (short) 1,docLockedBy, docCreatedSite, status);
 			if (status.value != 0) {
 				CPISGeneral.ErrorLog(2, status.value,"ReplicateDocument/NGOISFinaliseDoc",status.errorMsg);
 				CPISGeneral.deleteFile(strLocalDocName);
