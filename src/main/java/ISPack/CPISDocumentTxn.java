@@ -5155,8 +5155,8 @@ public static void ReplicateDocument(String cabinetName,
         boolean bTsConnect = false;
         boolean bSrcSmsConnect = false;
         boolean bDstSmsConnect = false;
-        // Every server connection made here uses this logical address.
-        String pLogicalAddress = CImageServer.ISEncoding;
+        // Every server connection made here uses this encoding.
+        String pEncoding = CImageServer.ISEncoding;
 
 		pErrcode = new JPDBInteger();
 
@@ -5264,7 +5264,7 @@ public static void ReplicateDocument(String cabinetName,
         if (CImageServer.IsJNDI ==true) {
             try
             {
-                pTsSrvr = new JtsImgSrvr(pLogicalAddress);
+                pTsSrvr = new JtsImgSrvr(pEncoding);
                 pTsSrvr.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
                 bTsConnect = true;
             }
@@ -5286,8 +5286,8 @@ public static void ReplicateDocument(String cabinetName,
             {
                 try
                 {
-                    pTsSrvr = new JtsImgSrvr(pLogicalAddress);
-                    pTsSrvr.NGOConnectToServer(pTshost,(int)sTsPort,0);
+                    pTsSrvr = new JtsImgSrvr(pEncoding);
+                    pTsSrvr.NGOConnectToServer(pTshost,sTsPort,0);
                     bTsConnect = true;
                 }
                 catch(JtsException  Jex)
@@ -5362,30 +5362,30 @@ public static void ReplicateDocument(String cabinetName,
 
 		//	RPC call Ng_ISReplicateDocument. Used for SendAndReceive of Volume
 		//	Block Information for Document Data replication
-		JPDBShort       pSrcVol= new JPDBShort();
+		JPDBShort       pBlockId= new JPDBShort();
 		// These holders are output parameters. They are filled by the first server call and
 		// overwritten by each block-creation call.
-		JPDBString      pSrcVolPath= new JPDBString();
+		JPDBString      pBlockPath= new JPDBString();
 		JPDBInteger     pBlkOffset= new JPDBInteger();
 		JPDBInteger     pDocSize= new JPDBInteger();
 
-		JPDBString      pCmtPath= new JPDBString();
+		JPDBString      pSMSHost= new JPDBString();
 		JPDBShort       pHomeSite= new JPDBShort();
-		JPDBShort       mReplSite=new JPDBShort();
-		JPDBString      pDatavolPath= new JPDBString();
-		JPDBString      pDataVolume= new JPDBString();
+		JPDBShort       pSMSPort=new JPDBShort();
+		JPDBString      pDocName= new JPDBString();
+		JPDBString      pVolumeName= new JPDBString();
 		JPDBShort       pVolBlockSize= new JPDBShort();
 		JPDBChar        pReplType=new JPDBChar();
-		JPDBChar        bVolHave=new JPDBChar();
+		JPDBChar        pFinaliseType=new JPDBChar();
 
         try
         {
             pTsSrvr.NGOISReplicateDocument(pCabname, pIsIndex.m_sVolumeId,
                     pIsIndex.m_nDocIndex, sReplicaSite,(short) 1,
                     nReplicaOption, (short) 1,
-                    pSrcVol, pSrcVolPath, pBlkOffset,pDocSize, bVolHave,
-                    pCmtPath, mReplSite, pDataVolume, pVolBlockSize,
-                    pReplType, pDatavolPath, pHomeSite, pErrcode,
+                    pBlockId, pBlockPath, pBlkOffset,pDocSize, pFinaliseType,
+                    pSMSHost, pSMSPort, pVolumeName, pVolBlockSize,
+                    pReplType, pDocName, pHomeSite, pErrcode,
                     pLockBy, pProcId);
 
             // 60040: volume block has to be created at the replica site first
@@ -5430,20 +5430,20 @@ public static void ReplicateDocument(String cabinetName,
             throw new JPISException(lJtsErr,strBuff);
         }
 
-		short nErrCode;
+		short nCreatedBlockId;
 
         JPISRecoverVolBlock pRecInfo = new JPISRecoverVolBlock();
-        JPDBShort pVolume;
-        pVolume = new JPDBShort();
-        String pReplStatus;
+        JPDBShort pVolBlockId;
+        pVolBlockId = new JPDBShort();
+        String pVersion;
 
-        // Starts as the source volume reported by the first server call.
-        pVolume.value = ((short) pSrcVol.value);
-        // The same status value is passed to block creation and to document replication.
-        pReplStatus="3.5";
+        // Starts as the block id reported by the first server call.
+        pVolBlockId.value = pBlockId.value;
+        // The same version is passed to block creation and to document replication.
+        pVersion="3.5";
 
         // 60040 means the replica site has no volume block yet. The first call's outputs describe
-        // the source, and are used to create that block.
+        // that block, and are used to create it.
         if (pErrcode.value == 60040)
         {
 
@@ -5452,18 +5452,18 @@ public static void ReplicateDocument(String cabinetName,
             do {
 
                 // These fields are refreshed on every pass from the latest server outputs. Both
-                // the default volume path and the block path take pSrcVolPath.
+                // the default volume path and the block path take pBlockPath.
                 pRecInfo.m_sHomeSite = pHomeSite.value;
-                pRecInfo.m_strDefVolumePath = pSrcVolPath.value;
-                pRecInfo.m_strVolumeName = pDataVolume.value;
+                pRecInfo.m_strDefVolumePath = pBlockPath.value;
+                pRecInfo.m_strVolumeName = pVolumeName.value;
                 pRecInfo.m_sVolBlockSize = pVolBlockSize.value;
                 pRecInfo.m_cReplicateType = pReplType.value;
-                pRecInfo.m_strVolBlockPath = pSrcVolPath.value;
+                pRecInfo.m_strVolBlockPath = pBlockPath.value;
 
                 try
                 {
                     CPISIOInterface cPISIO= new CPISIOInterface();
-                    cPISIO.ISCreateIntermediateVolBlock1_MT(pIsIndex.m_sVolumeId,sReplicaSite,pRecInfo,dstSMSObj,null,(short)0,pVolume.value,pReplStatus, bReqdLog, pLogFile);
+                    cPISIO.ISCreateIntermediateVolBlock1_MT(pIsIndex.m_sVolumeId,sReplicaSite,pRecInfo,dstSMSObj,null,(short)0,pVolBlockId.value,pVersion, bReqdLog, pLogFile);
                 }catch(JPISException IsEx1)
                 {
                     if(bTsConnect)
@@ -5481,12 +5481,12 @@ public static void ReplicateDocument(String cabinetName,
                     throw IsEx1;
                 }
 
-                // Keeps the volume that was passed to block creation and hands it to the server.
-                // The fresh holder below then receives the volume the server returns;
+                // Keeps the block id that was passed to block creation and hands it to the server.
+                // The fresh holder below then receives the block id the server returns;
                 // ISReplicateDoc_MT uses that value later.
-                nErrCode = pVolume.value;
-                // A fresh holder receives the volume returned by the next server call.
-                pVolume= new JPDBShort();
+                nCreatedBlockId = pVolBlockId.value;
+                // A fresh holder receives the block id returned by the next server call.
+                pVolBlockId= new JPDBShort();
 
                 try
                 {
@@ -5495,21 +5495,21 @@ public static void ReplicateDocument(String cabinetName,
                         pIsIndex.m_sVolumeId,
                         pIsIndex.m_nDocIndex,
                         sReplicaSite,
-                        nErrCode,
+                        nCreatedBlockId,
                         (short)	1,
                         nReplicaOption,
                         (short)	1,
-                        pVolume,
-                        pSrcVolPath,
+                        pVolBlockId,
+                        pBlockPath,
                         pBlkOffset,
                         pDocSize,
-                        bVolHave,
-                        pCmtPath,
-                        mReplSite,
-                        pDataVolume,
+                        pFinaliseType,
+                        pSMSHost,
+                        pSMSPort,
+                        pVolumeName,
                         pVolBlockSize,
                         pReplType,
-                        pDatavolPath,
+                        pDocName,
                         pErrcode,
             			pLockBy, pProcId);
 
@@ -5566,9 +5566,9 @@ public static void ReplicateDocument(String cabinetName,
 
         try
         {
-        	// Reads the whole document, from offset 0 through pDocSize bytes, from the source
-        	// volume path returned by the server, using the home site reported by the server.
-        	GetDocPartial_MT(pCabname, pIsIndex, pDatavolPath.value, 0, pDocSize.value, pLocalPath, pTsSrvr, srcSMSObj, pHomeSite.value, bReqdLog, pLogFile, pSiteName);
+        	// Reads the whole document, from offset 0 through pDocSize bytes, by the document
+        	// name returned by the server, using the home site reported by the server.
+        	GetDocPartial_MT(pCabname, pIsIndex, pDocName.value, 0, pDocSize.value, pLocalPath, pTsSrvr, srcSMSObj, pHomeSite.value, bReqdLog, pLogFile, pSiteName);
 
         }catch(JPISException IsEx1)
         {
@@ -5602,9 +5602,9 @@ public static void ReplicateDocument(String cabinetName,
 
         try
         {
-            // pVolume holds the source volume from the first call when no block was needed.
-            // Otherwise it holds the volume returned by the last block-creation call.
-            CPISIOInterface.ISReplicateDoc_MT(pIsIndex,sReplicaSite,pVolume.value,pSrcVolPath.value,pBlkOffset.value,pDocSize.value,dstSMSObj,pDocRecInfo,pDocData,pReplStatus,pCabname, bReqdLog, pLogFile);
+            // pVolBlockId holds the block id from the first call when no block was needed.
+            // Otherwise it holds the block id returned by the last block-creation call.
+            CPISIOInterface.ISReplicateDoc_MT(pIsIndex,sReplicaSite,pVolBlockId.value,pBlockPath.value,pBlkOffset.value,pDocSize.value,dstSMSObj,pDocRecInfo,pDocData,pVersion,pCabname, bReqdLog, pLogFile);
         }catch(JPISException IsEx1)
         {
             CPISGeneral.deleteFile(pLocalPath);
@@ -5625,10 +5625,10 @@ public static void ReplicateDocument(String cabinetName,
 
 		try
         {
-            // bVolHave comes from the most recent server call. That is the block-creation call
+            // pFinaliseType comes from the most recent server call. That is the block-creation call
             // when the loop ran.
             pTsSrvr.NGOISFinaliseDoc(pCabname, pIsIndex.m_sVolumeId,
-                    sReplicaSite, pIsIndex.m_nDocIndex, bVolHave.value,
+                    sReplicaSite, pIsIndex.m_nDocIndex, pFinaliseType.value,
                     (short) 1,
                     nReplicaOption,(short) 1, pLockBy,
                     pProcId, pErrcode);
