@@ -1276,11 +1276,11 @@ public static void ReplicateDocument(String cabinetName,
 
 		JPISRecoverVolBlock		newVolBlock = new JPISRecoverVolBlock();
 		JPISRecoverDoc			newDoc = new JPISRecoverDoc();
-		JPDBInteger			rowsReturned = new JPDBInteger();
+		JPDBInteger			status = new JPDBInteger();
 		JPDBInteger 		pDocIndex = new JPDBInteger();
 		JPDBShort 			volBlockId = new JPDBShort();
 		JPDBString 			defVolPath = new JPDBString();
-		JPDBInteger			docIndexDate = new JPDBInteger();
+		JPDBInteger			docOffset = new JPDBInteger();
 		JPDBString 			volumeName = new JPDBString();
 		JPDBShort			volBlockSize = new JPDBShort();
 		JPDBChar			replicateType = new JPDBChar();
@@ -1294,16 +1294,16 @@ public static void ReplicateDocument(String cabinetName,
 		try {
 			// Any status other than 0 or 60040 is a failure. 60040 means a new volume block must
 			// be created before the document can be placed, and the loop below handles it.
-			netConnection.NGOISAddDocument(cabinetName, m_sVolumeId, docSize, docKey, pDocIndex, volBlockId, defVolPath, docIndexDate, volumeName,
-				volBlockSize, replicateType, homeSiteID, siteHostName, sitePortId, rowsReturned);
+			netConnection.NGOISAddDocument(cabinetName, m_sVolumeId, docSize, docKey, pDocIndex, volBlockId, defVolPath, docOffset, volumeName,
+				volBlockSize, replicateType, homeSiteID, siteHostName, sitePortId, status);
 			/* Check status	*/
-			if(rowsReturned.value != 0 && rowsReturned.value != 60040)	{
-				CPISGeneral.ErrorLog_MT(2, rowsReturned.value, "AddDocument_MT/NGOISAddDocument", rowsReturned.errorMsg, false, null);
+			if(status.value != 0 && status.value != 60040)	{
+				CPISGeneral.ErrorLog_MT(2, status.value, "AddDocument_MT/NGOISAddDocument", status.errorMsg, false, null);
 				/* Close the socket and throw a new Exception	*/
 				if(onlyIfCreatedByUs != 0)
 					netConnection.NGOCloseConnection();
-				String errStr = "AddDocument_MT/NGOISAddDocument : " + rowsReturned.errorMsg;
-				throw new JPISException(rowsReturned.value, errStr);
+				String errStr = "AddDocument_MT/NGOISAddDocument : " + status.errorMsg;
+				throw new JPISException(status.value, errStr);
 			}
 		}
 		catch(JtsException excp) {
@@ -1325,7 +1325,7 @@ public static void ReplicateDocument(String cabinetName,
 		/*
 		 *	Status 60040: a new volume block has to be created before the document can be added
 		 */
-		if(rowsReturned.value == 60040) {
+		if(status.value == 60040) {
 			// The loop repeats while the Txn Server keeps answering 60040. Each pass creates a
 			// block on the storage server and then asks the Txn Server to add the document to that
 			// block.
@@ -1390,16 +1390,16 @@ public static void ReplicateDocument(String cabinetName,
 				 *	Send a message to the transaction server for addition of a document along with new volume block
 				 */
 				try {
-					netConnection.NGOISAddDocWithVolBlockCreation(cabinetName, m_sVolumeId, docSize, docKey, tempVolBlockId, pDocIndex, volBlockId, defVolPath, docIndexDate, volumeName, volBlockSize,
-										replicateType, homeSiteID, siteHostName, sitePortId, rowsReturned);
+					netConnection.NGOISAddDocWithVolBlockCreation(cabinetName, m_sVolumeId, docSize, docKey, tempVolBlockId, pDocIndex, volBlockId, defVolPath, docOffset, volumeName, volBlockSize,
+										replicateType, homeSiteID, siteHostName, sitePortId, status);
 
-					if(rowsReturned.value != 0 && rowsReturned.value != 60040)	{
-						CPISGeneral.ErrorLog_MT(2, rowsReturned.value, "AddDocument_MT/NGOISAddDocWithVolBlockCreation", rowsReturned.errorMsg, false, null);
+					if(status.value != 0 && status.value != 60040)	{
+						CPISGeneral.ErrorLog_MT(2, status.value, "AddDocument_MT/NGOISAddDocWithVolBlockCreation", status.errorMsg, false, null);
 						if(onlyIfCreatedByUs != 0)
 							netConnection.NGOCloseConnection();
-						String errStr = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + rowsReturned.errorMsg;
+						String errStr = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + status.errorMsg;
 
-						throw new JPISException(rowsReturned.value, errStr);
+						throw new JPISException(status.value, errStr);
 					}
 				}
 				catch(JtsException excp) {
@@ -1425,7 +1425,7 @@ public static void ReplicateDocument(String cabinetName,
 
 					throw new JPISException(errorCode, errStr);
 				}
-			}while(rowsReturned.value==60040);
+			}while(status.value==60040);
 		}
 		// Reset once the document has an address, so later additions start with a full retry
 		// allowance.
@@ -1451,18 +1451,18 @@ public static void ReplicateDocument(String cabinetName,
 			} 
 			if(!(ISIpAddress.equalsIgnoreCase("")) && !(ISPort.equalsIgnoreCase("")) && (!isNumerror)) {
 				CPISGeneral.ErrorLog(6, 0, "RegisterConnection", "Connecting to SMS using IP:"+ISIpAddress +": Port :"+ port +":");
-				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docIndexDate.value, ISIpAddress, port, "3.5");
+				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docOffset.value, ISIpAddress, port, "3.5");
 			}else
-				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docIndexDate.value, siteHostName.value, sitePortId.value, "3.5");
+				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docOffset.value, siteHostName.value, sitePortId.value, "3.5");
 		}
 		catch(JPISException excp) {
 			/* Upload failed: remove the document record again */
 			try {
 				// The upload failed, so the document record created above is removed. A failed
 				// delete is only logged, and the upload exception is rethrown unchanged.
-				netConnection.NGOISDeleteDoc(cabinetName, m_sVolumeId, pDocIndex.value, rowsReturned);
-				if(rowsReturned.value !=0 ) {
-					CPISGeneral.ErrorLog_MT(2, rowsReturned.value, "AddDocument_MT/NGOISDeleteDoc", rowsReturned.errorMsg, false, null);
+				netConnection.NGOISDeleteDoc(cabinetName, m_sVolumeId, pDocIndex.value, status);
+				if(status.value !=0 ) {
+					CPISGeneral.ErrorLog_MT(2, status.value, "AddDocument_MT/NGOISDeleteDoc", status.errorMsg, false, null);
 				}
 			}
 			catch(JtsException ermsg) {
@@ -1490,13 +1490,13 @@ public static void ReplicateDocument(String cabinetName,
 		try {
 			// Sites are fetched for every volume of the cabinet and then filtered by this volume
 			// id below.
-			netConnection.NGOISGetSitesForAllVolumes(cabinetName, siteData, rowsReturned);
-			if(rowsReturned.value != 0)	{
-				CPISGeneral.ErrorLog_MT(2, rowsReturned.value, "AddDocument_MT/NGOISGetSitesForAllVolumes", rowsReturned.errorMsg, false, null);
+			netConnection.NGOISGetSitesForAllVolumes(cabinetName, siteData, status);
+			if(status.value != 0)	{
+				CPISGeneral.ErrorLog_MT(2, status.value, "AddDocument_MT/NGOISGetSitesForAllVolumes", status.errorMsg, false, null);
 				if(onlyIfCreatedByUs != 0)
 					netConnection.NGOCloseConnection();
 
-				throw new JPISException(rowsReturned.value, rowsReturned.errorMsg);
+				throw new JPISException(status.value, status.errorMsg);
 			}
 		}
 		catch(JtsException excp) {
@@ -1748,8 +1748,8 @@ public static void ReplicateDocument(String cabinetName,
 		JPDBInteger docIndexOut = new JPDBInteger();
 		JPDBShort volBlockIdOut = new JPDBShort();
 		JPDBString volBlockPathOut = new JPDBString();
-		JPDBInteger additionalDetailsOut = new JPDBInteger();
-		JPDBString defVolPathOut = new JPDBString();
+		JPDBInteger docOffsetOut = new JPDBInteger();
+		JPDBString volumeNameOut = new JPDBString();
 		JPDBShort volBlockSize = new JPDBShort();
 		JPDBChar replicateType = new JPDBChar();
 		JPDBShort homeSite = new JPDBShort();
@@ -1765,8 +1765,8 @@ public static void ReplicateDocument(String cabinetName,
 				docIndexOut,
 				volBlockIdOut,
 				volBlockPathOut,
-				additionalDetailsOut,
-				defVolPathOut,
+				docOffsetOut,
+				volumeNameOut,
 				volBlockSize,
 				replicateType,
 				homeSite,
@@ -1820,7 +1820,7 @@ public static void ReplicateDocument(String cabinetName,
 			do {
 				newVolBlockData.m_sHomeSite = homeSite.value;
 				newVolBlockData.m_strDefVolumePath = volBlockPathOut.value;
-				newVolBlockData.m_strVolumeName = defVolPathOut.value;
+				newVolBlockData.m_strVolumeName = volumeNameOut.value;
 				newVolBlockData.m_sVolBlockSize = volBlockSize.value;
 				newVolBlockData.m_cReplicateType = replicateType.value;
 				newVolBlockData.m_strVolBlockPath = volBlockPathOut.value;
@@ -1915,8 +1915,8 @@ public static void ReplicateDocument(String cabinetName,
 						docIndexOut,
 						volBlockIdOut,
 						volBlockPathOut,
-						additionalDetailsOut,
-						defVolPathOut,
+						docOffsetOut,
+						volumeNameOut,
 						volBlockSize,
 						replicateType,
 						homeSite,
@@ -2031,7 +2031,7 @@ public static void ReplicateDocument(String cabinetName,
 					recoverDoc,
 					data,
 					fileName,
-					additionalDetailsOut.value,
+					docOffsetOut.value,
 					ipAddress.value,
 					portId.value,
 					versionname);
@@ -2051,7 +2051,7 @@ public static void ReplicateDocument(String cabinetName,
 					recoverDoc,
 					data,
 					fileName,
-					additionalDetailsOut.value,
+					docOffsetOut.value,
 					serverIP,
 					port,
 					versionname);					
@@ -2413,7 +2413,7 @@ public static void ReplicateDocument(String cabinetName,
 				
 			JPISRecoverVolBlock vRecovery  = new JPISRecoverVolBlock();
 			JPISRecoverDoc docRecovery = new JPISRecoverDoc();
-			JPDBInteger outputMessage = new JPDBInteger();
+			JPDBInteger status = new JPDBInteger();
 			JPDBInteger nDocIndex = new JPDBInteger();
 			JPDBShort m_nVolBlockId = new JPDBShort();
             JPDBString m_strDefVolumePath = new JPDBString();
@@ -2429,15 +2429,15 @@ public static void ReplicateDocument(String cabinetName,
 			// file itself is written to storage later, in ISAddDoc_MT.
 			try
 			{
-				((JtsImgSrvr)conn).NGOISAddDocument(caName,m_sVolumeId,nSourceLen,indexData,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,outputMessage,ResortCheck);
+				((JtsImgSrvr)conn).NGOISAddDocument(caName,m_sVolumeId,nSourceLen,indexData,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,status,ResortCheck);
 				// 60040 is let through rather than thrown. The loop below answers it by creating a
 				// volume block and asking the server again.
-				if (outputMessage.value != 0 && outputMessage.value != 60040)
+				if (status.value != 0 && status.value != 60040)
 			    {
-					CPISGeneral.ErrorLog_MT(2,outputMessage.value,"AddDocument_MT/NGOISAddDocument",outputMessage.errorMsg,false,null);
+					CPISGeneral.ErrorLog_MT(2,status.value,"AddDocument_MT/NGOISAddDocument",status.errorMsg,false,null);
 			         if (CPISJtsConnectionFlag == 1)
 			         	conn.NGOCloseConnection();
-		             throw new JPISException(outputMessage.value,"AddDocument_MT/NGOISAddDocument : " + outputMessage.errorMsg);
+		             throw new JPISException(status.value,"AddDocument_MT/NGOISAddDocument : " + status.errorMsg);
 			    }
 			}
 			catch (JtsException e)
@@ -2453,12 +2453,12 @@ public static void ReplicateDocument(String cabinetName,
 			// into.
 			nVolBlockId = m_nVolBlockId.value;
 			
-			String strSMSName = "3.5";
-		    if (outputMessage.value == 60040)
+			String strVersion = "3.5";
+		    if (status.value == 60040)
 		    {
 		    	// The loop repeats as long as the server keeps answering 60040. Each pass builds
 		    	// the block description from the values the previous server call returned.
-		    	while (outputMessage.value == 60040)
+		    	while (status.value == 60040)
 		    	{
 					vRecovery.m_sHomeSite = m_sHomeSite.value;
 			    	vRecovery.m_strDefVolumePath =  m_strDefVolumePath.value;
@@ -2487,9 +2487,9 @@ public static void ReplicateDocument(String cabinetName,
 		                if(  !(strIPOverSMS.equalsIgnoreCase("")) && !(strPort.equalsIgnoreCase("")) && SmsPortFlag == 0)
 		                {
 		                	CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:" + strIPOverSMS + ": Port :"+SmsPort+":");
-		            		CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,m_sHomeSite.value,vRecovery,strIPOverSMS,SmsPort,m_nVolBlockId.value,strSMSName);
+		            		CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,m_sHomeSite.value,vRecovery,strIPOverSMS,SmsPort,m_nVolBlockId.value,strVersion);
 		            	} else {
-		            		CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,m_sHomeSite.value,vRecovery,m_strIP.value,m_nPort.value,m_nVolBlockId.value,strSMSName);
+		            		CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,m_sHomeSite.value,vRecovery,m_strIP.value,m_nPort.value,m_nVolBlockId.value,strVersion);
 		            	}
 		                		                	
 		            }
@@ -2530,14 +2530,14 @@ public static void ReplicateDocument(String cabinetName,
 				    // add the document while creating a new volume block
 					try
 				    {
-						((JtsImgSrvr)conn).NGOISAddDocWithVolBlockCreation(caName,m_sVolumeId,nSourceLen,indexData,nVolBlockId,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,outputMessage,ResortCheck);
-				        if (outputMessage.value != 0 && outputMessage.value != 60040)
+						((JtsImgSrvr)conn).NGOISAddDocWithVolBlockCreation(caName,m_sVolumeId,nSourceLen,indexData,nVolBlockId,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,status,ResortCheck);
+				        if (status.value != 0 && status.value != 60040)
 			         	{
-							CPISGeneral.ErrorLog_MT(2,outputMessage.value,"AddDocument_MT/NGOISAddDocWithVolBlockCreation",outputMessage.errorMsg,false,null);
+							CPISGeneral.ErrorLog_MT(2,status.value,"AddDocument_MT/NGOISAddDocWithVolBlockCreation",status.errorMsg,false,null);
 			                if (CPISJtsConnectionFlag == 1)
 			                   conn.NGOCloseConnection();
-			                String errorMsg = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + outputMessage.errorMsg;
-						    throw new JPISException(outputMessage.value,errorMsg);
+			                String errorMsg = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + status.errorMsg;
+						    throw new JPISException(status.value,errorMsg);
 			         	}
 				    }
 					catch (JtsException e)
@@ -2551,9 +2551,9 @@ public static void ReplicateDocument(String cabinetName,
 					    {
 		            		if(!(strIPOverSMS.equalsIgnoreCase("")) && !(strPort.equalsIgnoreCase("")) && SmsPortFlag == 0){
 							 	CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:" + strIPOverSMS + ": Port :"+SmsPort+":");
-							 	CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,strIPOverSMS,SmsPort,(short)-1,(short)-1,strSMSName);
+							 	CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,strIPOverSMS,SmsPort,(short)-1,(short)-1,strVersion);
 							} else {
-								CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,m_strIP.value,m_nPort.value,(short)-1,(short)-1,strSMSName);
+								CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,m_strIP.value,m_nPort.value,(short)-1,(short)-1,strVersion);
 		            }
 					    }
 					    catch(JPISException e1)
@@ -2590,9 +2590,9 @@ public static void ReplicateDocument(String cabinetName,
                 }
             	if(!(strIPOverSMS.equalsIgnoreCase("")) && !(strPort.equalsIgnoreCase("")) && SmsPortFlag == 0){
             		CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:" + strIPOverSMS + ": Port :"+SmsPort+":");
-                	CPISIOInterface.ISAddDoc_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,docRecovery,recoverData,fileName,m_sOffset.value,strIPOverSMS,SmsPort,strSMSName);
+                	CPISIOInterface.ISAddDoc_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,docRecovery,recoverData,fileName,m_sOffset.value,strIPOverSMS,SmsPort,strVersion);
             	} else {
-            		CPISIOInterface.ISAddDoc_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,docRecovery,recoverData,fileName,m_sOffset.value,m_strIP.value,m_nPort.value,strSMSName);
+            		CPISIOInterface.ISAddDoc_MT(m_sVolumeId,m_sHomeSite.value,nVolBlockId,m_strDefVolumePath.value,docRecovery,recoverData,fileName,m_sOffset.value,m_strIP.value,m_nPort.value,strVersion);
             	}
 	    }
 		catch(JPISException e)
@@ -2602,10 +2602,10 @@ public static void ReplicateDocument(String cabinetName,
 			// rethrown.
 			try
 		    {
-				conn.NGOISDeleteDoc(caName,m_sVolumeId,nDocIndex.value,outputMessage);
-			    if (outputMessage.value != 0)
+				conn.NGOISDeleteDoc(caName,m_sVolumeId,nDocIndex.value,status);
+			    if (status.value != 0)
 			    {
-			    	CPISGeneral.ErrorLog_MT(2,outputMessage.value,"AddDocument_MT/NGOISDeleteDoc",outputMessage.errorMsg,false,null);
+			    	CPISGeneral.ErrorLog_MT(2,status.value,"AddDocument_MT/NGOISDeleteDoc",status.errorMsg,false,null);
 			    }
 			}
 			catch(JtsException je)
@@ -2632,13 +2632,13 @@ public static void ReplicateDocument(String cabinetName,
 		     
 		 try
 		 {
-			 ((JtsImgSrvr)conn).NGOISGetSitesForAllVolumes(caName,vctSiteInfo,outputMessage);
-			 if (outputMessage.value != 0)
+			 ((JtsImgSrvr)conn).NGOISGetSitesForAllVolumes(caName,vctSiteInfo,status);
+			 if (status.value != 0)
 		     {
-				CPISGeneral.ErrorLog_MT(2,outputMessage.value,"AddDocument_MT/NGOISGetSitesForAllVolumes",outputMessage.errorMsg,false,null);
+				CPISGeneral.ErrorLog_MT(2,status.value,"AddDocument_MT/NGOISGetSitesForAllVolumes",status.errorMsg,false,null);
 				if (CPISJtsConnectionFlag == 1)
 					conn.NGOCloseConnection();
-				throw new JPISException(outputMessage.value,outputMessage.errorMsg);
+				throw new JPISException(status.value,status.errorMsg);
 		      }
 		 }
 		 catch(JtsException e)
@@ -2905,11 +2905,11 @@ public static void ReplicateDocument(String cabinetName,
 				// retry.
 				JPISRecoverVolBlock VolBlock = new JPISRecoverVolBlock();
 				JPISRecoverDoc m_objIsRecoverDoc = new JPISRecoverDoc();
-				JPDBInteger nDocRef = new JPDBInteger();
+				JPDBInteger nDocOffset = new JPDBInteger();
 				JPDBInteger nDocIdx = new JPDBInteger();
 				JPDBShort sVolBlock = new JPDBShort();
 				JPDBString strVolBlockPath = new JPDBString();
-				JPDBString strHostVolName = new JPDBString();
+				JPDBString strVolumeName = new JPDBString();
 				JPDBShort sVolBlockSize = new JPDBShort();
 				JPDBChar cReplicateType = new JPDBChar();
 				JPDBShort sHomeSiteId = new JPDBShort();
@@ -2918,7 +2918,7 @@ public static void ReplicateDocument(String cabinetName,
 				JPDBInteger nAddDocError = new JPDBInteger();
 				try {
 					m_PISServer.NGOISAddDocument(strCabinetName,sVolumeId,nDocSize,strDocTypeName,nDocIdx,sVolBlock,strVolBlockPath,
-										nDocRef,strHostVolName,sVolBlockSize,cReplicateType,sHomeSiteId, strSMSHostAddress,
+										nDocOffset,strVolumeName,sVolBlockSize,cReplicateType,sHomeSiteId, strSMSHostAddress,
 										sSMSPortId, nAddDocError);
 					// 60040 is not treated as a failure here; it leads into the block-creation
 					// loop below.
@@ -2943,7 +2943,7 @@ public static void ReplicateDocument(String cabinetName,
 					do {
 						VolBlock.m_sHomeSite = sHomeSiteId.value;
 						VolBlock.m_strDefVolumePath = strVolBlockPath.value;
-						VolBlock.m_strVolumeName = strHostVolName.value;
+						VolBlock.m_strVolumeName = strVolumeName.value;
 						VolBlock.m_sVolBlockSize = sVolBlockSize.value;
 						VolBlock.m_cReplicateType = cReplicateType.value;
 						String Path = strVolBlockPath.value;
@@ -2999,7 +2999,7 @@ public static void ReplicateDocument(String cabinetName,
 						try {
 							m_PISServer.NGOISAddDocWithVolBlockCreation(strCabinetName,sVolumeId,nDocSize,strDocTypeName,
 																			nTempVolBlockId,nDocIdx,sVolBlock,strVolBlockPath,
-																			nDocRef,strHostVolName,sVolBlockSize,cReplicateType,
+																			nDocOffset,strVolumeName,sVolBlockSize,cReplicateType,
 																			sHomeSiteId,strSMSHostAddress,sSMSPortId,nAddDocError);
 							if ((nAddDocError.value != 0) && (nAddDocError.value != 60040)) {
 								CPISGeneral.ErrorLog_MT(2, nAddDocError.value , "AddDocument_MT/NGOISAddDocWithVolBlockCreation", nAddDocError.errorMsg, false, null);
@@ -3053,10 +3053,10 @@ public static void ReplicateDocument(String cabinetName,
 							// The file goes to nTempVolBlockId. When no 60040 occurred, this is
 							// the block from NGOISAddDocument. Otherwise it is the block id passed
 							// to the last NGOISAddDocWithVolBlockCreation call.
-							CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocRef.value, strSMSHostAddress.value, sSMSPortId.value, "3.5");
+							CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocOffset.value, strSMSHostAddress.value, sSMSPortId.value, "3.5");
 					  }else{
 									CPISGeneral.ErrorLog(6, 0, "RegisterConnection","Connecting to SMS using IP:"+smsIp+": Port :"+(ISMSPortNo)+":");
-									CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocRef.value, smsIp, ISMSPortNo, "3.5");
+									CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocOffset.value, smsIp, ISMSPortNo, "3.5");
 					   }
 				} catch (JPISException objISException) {
 					// Rolls back the server-side document entry when the file could not be
