@@ -2376,7 +2376,7 @@ public static void ReplicateDocument(String cabinetName,
 				try
 				{
 					conn=new JtsImgSrvr(EncodingFormat);
-					((JtsImgSrvr)conn).NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
+					conn.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
 					CPISJtsConnectionFlag = 1;
 				}
 				catch(JtsException e)
@@ -2395,7 +2395,7 @@ public static void ReplicateDocument(String cabinetName,
 					try
 			    	{
 						conn=new JtsImgSrvr(EncodingFormat);
-						((JtsImgSrvr)conn).NGOConnectToServer(m_strIPAddress,m_nPortId, 0);
+						conn.NGOConnectToServer(m_strIPAddress,m_nPortId, 0);
 						CPISJtsConnectionFlag = 1;
 			    	}
 			    	catch(JtsException e)
@@ -2429,7 +2429,7 @@ public static void ReplicateDocument(String cabinetName,
 			// file itself is written to storage later, in ISAddDoc_MT.
 			try
 			{
-				((JtsImgSrvr)conn).NGOISAddDocument(caName,m_sVolumeId,nSourceLen,indexData,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,status,ResortCheck);
+				conn.NGOISAddDocument(caName,m_sVolumeId,nSourceLen,indexData,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,status,ResortCheck);
 				// 60040 is let through rather than thrown. The loop below answers it by creating a
 				// volume block and asking the server again.
 				if (status.value != 0 && status.value != 60040)
@@ -2530,7 +2530,7 @@ public static void ReplicateDocument(String cabinetName,
 				    // add the document while creating a new volume block
 					try
 				    {
-						((JtsImgSrvr)conn).NGOISAddDocWithVolBlockCreation(caName,m_sVolumeId,nSourceLen,indexData,nVolBlockId,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,status,ResortCheck);
+						conn.NGOISAddDocWithVolBlockCreation(caName,m_sVolumeId,nSourceLen,indexData,nVolBlockId,nDocIndex,m_nVolBlockId,m_strDefVolumePath,m_sOffset,m_strVolumeName,m_sVolBlockSize,m_cReplicateType,m_sHomeSite,m_strIP,m_nPort,status,ResortCheck);
 				        if (status.value != 0 && status.value != 60040)
 			         	{
 							CPISGeneral.ErrorLog_MT(2,status.value,"AddDocument_MT/NGOISAddDocWithVolBlockCreation",status.errorMsg,false,null);
@@ -2632,7 +2632,7 @@ public static void ReplicateDocument(String cabinetName,
 		     
 		 try
 		 {
-			 ((JtsImgSrvr)conn).NGOISGetSitesForAllVolumes(caName,vctSiteInfo,status);
+			 conn.NGOISGetSitesForAllVolumes(caName,vctSiteInfo,status);
 			 if (status.value != 0)
 		     {
 				CPISGeneral.ErrorLog_MT(2,status.value,"AddDocument_MT/NGOISGetSitesForAllVolumes",status.errorMsg,false,null);
@@ -3282,7 +3282,7 @@ public static void ReplicateDocument(String cabinetName,
 			{
 		      	  isServer = null; 
 			  int errorcode= jfe.getErrorCode();
-			  CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocInFile_MT", (String)jfe.errorMsg , false, null); 
+			  CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocInFile_MT", jfe.errorMsg , false, null); 
 			  throw(new JPISException(
 						  errorcode, 
 						  "GetDocInFile_MT : "+
@@ -3306,7 +3306,7 @@ public static void ReplicateDocument(String cabinetName,
 				catch(JtsException jfe) {
 					 isServer = null; 
 					 int errorcode= jfe.getErrorCode();
-					 CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocInFile_MT", (String)jfe.errorMsg , false, null); 
+					 CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocInFile_MT", jfe.errorMsg , false, null); 
 					 throw(new JPISException(
 							  errorcode, 
 							 "GetDocInFile_MT : "+
@@ -3376,7 +3376,7 @@ public static void ReplicateDocument(String cabinetName,
 	      { 
 		int errorcode= jfe.getErrorCode();
 		
-		CPISGeneral.ErrorLog_MT(5, errorcode, "GetDocInFile_MT", (String)jfe.errorMsg, false, null);
+		CPISGeneral.ErrorLog_MT(5, errorcode, "GetDocInFile_MT", jfe.errorMsg, false, null);
 		if(bConn)
 		  isServer.NGOCloseConnection();
 		throw(new JPISException(errorcode, "GetDocInFile_MT : "+jfe.errorMsg));
@@ -3587,7 +3587,7 @@ public static void ReplicateDocument(String cabinetName,
 			catch(JtsException jfe) {
 					isServer = null; 
                     int errorcode= jfe.getErrorCode();
-			        CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocattrib_MT", (String)jfe.errorMsg , false, null); 
+			        CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocattrib_MT", jfe.errorMsg , false, null); 
                     throw(new JPISException(errorcode,"GetDocattrib_MT : "+
                                jfe.errorMsg));
 					}
@@ -3606,7 +3606,7 @@ public static void ReplicateDocument(String cabinetName,
 					{
 						isServer = null;
                    		 int errorcode= jfe.getErrorCode();
-						CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocattrib_MT", (String)jfe.errorMsg , false, null); 
+						CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocattrib_MT", jfe.errorMsg , false, null); 
                                                 
                     		throw(new JPISException(errorcode,"GetDocattrib_MT : "+
                              	 	jfe.errorMsg));
@@ -3643,7 +3643,7 @@ public static void ReplicateDocument(String cabinetName,
 			catch(JtsException jfe)
 			{
 			int errorcode= jfe.getErrorCode();
-                        	CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocattrib_MT", (String)jfe.errorMsg , false, null); 
+                        	CPISGeneral.ErrorLog_MT(5,errorcode, "GetDocattrib_MT", jfe.errorMsg , false, null); 
 				if(bConn)
                         	isServer.NGOCloseConnection();
 
