@@ -839,7 +839,7 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 		}
 		oVolBlock = new JPISRecoverVolBlock();
 		short nInterBlockId = volBlockId.value;
-		String strReplicaSMSVer = "3.5";
+		String strReplicaSMSVer = VERSION3_5;
 
 		// Keep creating intermediate volume blocks while the server returns 60040
 		if (status.value == 60040) {
@@ -884,7 +884,7 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 			} while (status.value == 60040);
 		}
 	
-		int docSize = docLen.value+ 965;
+		int docSize = docLen.value+ RECOVER_DOC_3_0;
 		// Work file name built from cabinet, volume, doc index and target site. For example, "C1",
 		// 2, 15, 3 gives C:\WorkFile_C1_2_15_3. A different target site therefore gets a different
 		// file.
@@ -1014,7 +1014,7 @@ public static void ReplicateDocument(String cabinetName,
 		}
 		oVolBlock = new JPISRecoverVolBlock();
 		short nInterBlockId = volBlockId.value;
-		String strReplicaSMSVer = "3.5";
+		String strReplicaSMSVer = VERSION3_5;
 
 		// Keep creating intermediate volume blocks while the server returns 60040
 		if (status.value == 60040) {
@@ -1051,7 +1051,7 @@ public static void ReplicateDocument(String cabinetName,
 			} while (status.value == 60040);
 		}
 	
-		int docSize = docLen.value+ 965;
+		int docSize = docLen.value+ RECOVER_DOC_3_0;
 		// Work file name built from cabinet, volume, doc index and target site, for example
 		// C:\WorkFile_C1_2_15_3.
 		String strLocalDocName = new String("C:\\WorkFile" + "_" +cabinetName + "_"+ isIndex.m_sVolumeId + "_"	+	isIndex.m_nDocIndex + "_" +	replicaSite);
@@ -1357,9 +1357,9 @@ public static void ReplicateDocument(String cabinetName,
 
 					if(!(ISIpAddress.equalsIgnoreCase("")) && !(ISPort.equalsIgnoreCase("")) && (!isNumerror)) {
 						CPISGeneral.ErrorLog(6, 0, "RegisterConnection", "Connecting to SMS using IP:"+ISIpAddress +": Port :"+ port +":");
-						CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId, homeSiteID.value, newVolBlock, ISIpAddress,port , volBlockId.value, "3.5");
+						CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId, homeSiteID.value, newVolBlock, ISIpAddress,port , volBlockId.value, VERSION3_5);
 					}else
-						CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId, homeSiteID.value, newVolBlock, siteHostName.value,sitePortId.value, volBlockId.value, "3.5");
+						CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId, homeSiteID.value, newVolBlock, siteHostName.value,sitePortId.value, volBlockId.value, VERSION3_5);
 				}
 				catch	(JPISException excp) {
 					// This call's own connection is closed first; a nested call opens its own.
@@ -1412,10 +1412,10 @@ public static void ReplicateDocument(String cabinetName,
 					try {
 						if(!(ISIpAddress.equalsIgnoreCase("")) && !(ISPort.equalsIgnoreCase("")) && (!isNumerror)) {
 							CPISGeneral.ErrorLog(6, 0, "RegisterConnection", "Connecting to SMS using IP:"+ISIpAddress +": Port :"+ port +":");
-							CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, ISIpAddress,port , (short)-1, (short)-1, "3.5");
+							CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, ISIpAddress,port , (short)-1, (short)-1, VERSION3_5);
 						}
 						else
-							CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, siteHostName.value,sitePortId.value, (short)-1, (short)-1, "3.5");
+							CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, siteHostName.value,sitePortId.value, (short)-1, (short)-1, VERSION3_5);
 					}catch(JPISException excp1){
 						CPISGeneral.ErrorLog_MT(1, excp1.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = "+tempVolBlockId+" "+excp1.m_strMsg, false, null);
 					}
@@ -1451,9 +1451,9 @@ public static void ReplicateDocument(String cabinetName,
 			} 
 			if(!(ISIpAddress.equalsIgnoreCase("")) && !(ISPort.equalsIgnoreCase("")) && (!isNumerror)) {
 				CPISGeneral.ErrorLog(6, 0, "RegisterConnection", "Connecting to SMS using IP:"+ISIpAddress +": Port :"+ port +":");
-				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docOffset.value, ISIpAddress, port, "3.5");
+				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docOffset.value, ISIpAddress, port, VERSION3_5);
 			}else
-				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docOffset.value, siteHostName.value, sitePortId.value, "3.5");
+				CPISIOInterface.ISAddDoc_MT(m_sVolumeId, homeSiteID.value, tempVolBlockId, defVolPath.value, newDoc, recoverData, fileName,  docOffset.value, siteHostName.value, sitePortId.value, VERSION3_5);
 		}
 		catch(JPISException excp) {
 			/* Upload failed: remove the document record again */
@@ -1811,7 +1811,7 @@ public static void ReplicateDocument(String cabinetName,
 		// below replaces it.
 		short sVolBlockId = volBlockIdOut.value;
 
-		String versionname = "3.5";
+		String versionname = VERSION3_5;
 
 		// 60040: a new volume block has to be created before the document can be added
 		if (result.value == 60040) {
@@ -2453,7 +2453,7 @@ public static void ReplicateDocument(String cabinetName,
 			// into.
 			nVolBlockId = m_nVolBlockId.value;
 			
-			String strVersion = "3.5";
+			String strVersion = VERSION3_5;
 		    if (status.value == 60040)
 		    {
 		    	// The loop repeats as long as the server keeps answering 60040. Each pass builds
@@ -2967,11 +2967,11 @@ public static void ReplicateDocument(String cabinetName,
 
 							if (((smsIp.equalsIgnoreCase(""))) || ((smsPort.equalsIgnoreCase(""))) || (portConvertionfailed)){
 								CPISIOInterface.ISCreateIntermediateVolBlock_MT(sVolumeId, sHomeSiteId.value, VolBlock, strSMSHostAddress.value,
-										sSMSPortId.value, sVolBlock.value, "3.5");
+										sSMSPortId.value, sVolBlock.value, VERSION3_5);
 							}else{
 								CPISGeneral.ErrorLog(6, 0, "RegisterConnection","Connecting to SMS using IP:"+smsIp+": Port :"+(ISMSPortNo)+":");
 								CPISIOInterface.ISCreateIntermediateVolBlock_MT(sVolumeId, sHomeSiteId.value, VolBlock, smsIp,
-																			ISMSPortNo, sVolBlock.value, "3.5");
+																			ISMSPortNo, sVolBlock.value, VERSION3_5);
 							}
 						}catch(JPISException excISException){
 							// Closes this call's own connection, then retries the whole addition
@@ -3014,11 +3014,11 @@ public static void ReplicateDocument(String cabinetName,
 							try {
 							       	if (((smsIp.equalsIgnoreCase(""))) || ((smsPort.equalsIgnoreCase(""))) || (portConvertionfailed)){
 											  CPISIOInterface.ISDeleteVolBlock_MT(sVolumeId,sHomeSiteId.value,nTempVolBlockId,strVolBlockPath.value,strSMSHostAddress.value,
-								       							sSMSPortId.value,(short) -1,(short) -1,"3.5");
+								       							sSMSPortId.value,(short) -1,(short) -1,VERSION3_5);
 									  }else{
 								    				CPISGeneral.ErrorLog(6, 0, "RegisterConnection","Connecting to SMS using IP:"+smsIp+": Port :"+(ISMSPortNo)+":");
 										   			CPISIOInterface.ISDeleteVolBlock_MT(sVolumeId,sHomeSiteId.value,nTempVolBlockId,strVolBlockPath.value,
-								   							smsIp, ISMSPortNo,(short) -1,(short) -1,"3.5");
+								   							smsIp, ISMSPortNo,(short) -1,(short) -1,VERSION3_5);
 									   	}
 							} catch (JPISException objISException) {
 								CPISGeneral.ErrorLog_MT(1, objISException.m_nError, "AddDocument_MT/DeleteVolume_MT",
@@ -3053,10 +3053,10 @@ public static void ReplicateDocument(String cabinetName,
 							// The file goes to nTempVolBlockId. When no 60040 occurred, this is
 							// the block from NGOISAddDocument. Otherwise it is the block id passed
 							// to the last NGOISAddDocWithVolBlockCreation call.
-							CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocOffset.value, strSMSHostAddress.value, sSMSPortId.value, "3.5");
+							CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocOffset.value, strSMSHostAddress.value, sSMSPortId.value, VERSION3_5);
 					  }else{
 									CPISGeneral.ErrorLog(6, 0, "RegisterConnection","Connecting to SMS using IP:"+smsIp+": Port :"+(ISMSPortNo)+":");
-									CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocOffset.value, smsIp, ISMSPortNo, "3.5");
+									CPISIOInterface.ISAddDoc_MT(sVolumeId, sHomeSiteId.value, nTempVolBlockId, strVolBlockPath.value, m_objIsRecoverDoc, DocData, strFileName, nDocOffset.value, smsIp, ISMSPortNo, VERSION3_5);
 					   }
 				} catch (JPISException objISException) {
 					// Rolls back the server-side document entry when the file could not be
@@ -5440,7 +5440,7 @@ public static void ReplicateDocument(String cabinetName,
         // Starts as the block id reported by the first server call.
         pVolBlockId.value = pBlockId.value;
         // The same version is passed to block creation and to document replication.
-        pVersion="3.5";
+        pVersion=VERSION3_5;
 
         // 60040 means the replica site has no volume block yet. The first call's outputs describe
         // that block, and are used to create it.
@@ -5557,7 +5557,7 @@ public static void ReplicateDocument(String cabinetName,
             }while(pErrcode.value == 60040);
         }
 
-		int nDocLen = pDocSize.value + 965;
+		int nDocLen = pDocSize.value + RECOVER_DOC_3_0;
 
         // The work file name includes cabinet, volume, document and replica site, so different
         // replications do not share a file. For example, cabinet "cab", volume 2, document 15 and

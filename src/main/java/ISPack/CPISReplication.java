@@ -361,7 +361,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
           StringBuffer errorContext1 = new StringBuffer ();
           errorContext1.append(new StringBuffer().append("VolBlkId : ").append(newVolBlockId).toString());
           errorContext1.append(new StringBuffer().append("VolBlkPath : ").append(DefVolumePath.value).toString());
-          String sourceVersion = "3.5";
+          String sourceVersion = VERSION3_5;
 
           if (DbStatus.value == 60040)
           {
@@ -647,7 +647,7 @@ public void ReplicateBuffer_MT() throws JPISException{
 
           short newVolBlockId = OtherVolBlockId.value;
           JPISRecoverVolBlock VolBlk = new JPISRecoverVolBlock();
-          String sourceVersion = "3.5";
+          String sourceVersion = VERSION3_5;
 
           if (DbStatus.value == 60040)
           {
