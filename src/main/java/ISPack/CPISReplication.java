@@ -277,7 +277,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
     
         JPDBShort OtherVolBlockId= new JPDBShort ();
         JPDBString DefVolumePath = new JPDBString ();
-        JPDBInteger DocId = new JPDBInteger ();
+        JPDBInteger DocOffset = new JPDBInteger ();
         JPDBInteger DocSize = new JPDBInteger ();
         JPDBString SiteAddress = new JPDBString ();
         JPDBString VolumeName = new JPDBString ();
@@ -294,11 +294,11 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
         DocStatus.m_bDocStatus = true;
         StringBuffer errorContext = new StringBuffer ();
         // Used only in log messages, to identify the site and document.
-        errorContext.append(new StringBuffer().append("SiteId : ").append(DocStatus.m_sSiteId).toString());
-        errorContext.append(new StringBuffer().append(" VolumeId : ").append(VolumeId).toString());
-        errorContext.append(new StringBuffer().append(" DocIndex : ").append(DocIndex).toString());
-        errorContext.append(new StringBuffer().append(" Port Id : ").append(this.PortId).toString());
-        errorContext.append(new StringBuffer().append(" SMS Address : ").append(this.SiteAddress).toString());
+        errorContext.append("SiteId : ").append(DocStatus.m_sSiteId);
+        errorContext.append(" VolumeId : ").append(VolumeId);
+        errorContext.append(" DocIndex : ").append(DocIndex);
+        errorContext.append(" Port Id : ").append(this.PortId);
+        errorContext.append(" SMS Address : ").append(this.SiteAddress);
         
 
         try{
@@ -312,7 +312,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
                     (short) 0,
                     OtherVolBlockId,
                     DefVolumePath,
-                    DocId,
+                    DocOffset,
                     DocSize,
                     FinaliseType,
                     SiteAddress,
@@ -359,8 +359,8 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
           short newVolBlockId = OtherVolBlockId.value;
           JPISRecoverVolBlock VolBlk = new JPISRecoverVolBlock();
           StringBuffer errorContext1 = new StringBuffer ();
-          errorContext1.append(new StringBuffer().append("VolBlkId : ").append(newVolBlockId).toString());
-          errorContext1.append(new StringBuffer().append("VolBlkPath : ").append(DefVolumePath.value).toString());
+          errorContext1.append("VolBlkId : ").append(newVolBlockId);
+          errorContext1.append("VolBlkPath : ").append(DefVolumePath.value);
           String sourceVersion = VERSION3_5;
 
           if (DbStatus.value == 60040)
@@ -422,7 +422,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
 	                      (short) 0,
 	                      OtherVolBlockId,
 	                      DefVolumePath,
-	                      DocId,
+	                      DocOffset,
 	                      DocSize,
 	                      FinaliseType,
 	                      SiteAddress,
@@ -476,7 +476,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors
                              DocInfo,
                              DocDBInfo,
                              FileName,
-                             DocId.value,
+                             DocOffset.value,
                              SiteAddress.value,
                              PortId.value,
                              sourceVersion);
@@ -581,7 +581,7 @@ public void ReplicateBuffer_MT() throws JPISException{
     
     JPDBShort OtherVolBlockId= new JPDBShort ();
     JPDBString DefVolumePath = new JPDBString ();
-    JPDBInteger DocId = new JPDBInteger ();
+    JPDBInteger DocOffset = new JPDBInteger ();
     JPDBInteger DocSize = new JPDBInteger ();
     JPDBString SiteAddress = new JPDBString ();
     JPDBString VolumeName = new JPDBString ();
@@ -606,7 +606,7 @@ public void ReplicateBuffer_MT() throws JPISException{
                     (short) 0,
                     OtherVolBlockId,
                     DefVolumePath,
-                    DocId,
+                    DocOffset,
                     DocSize,
                     FinaliseType,
                     SiteAddress,
@@ -702,7 +702,7 @@ public void ReplicateBuffer_MT() throws JPISException{
 	                      (short) 0,
 	                      OtherVolBlockId,
 	                      DefVolumePath,
-	                      DocId,
+	                      DocOffset,
 	                      DocSize,
 	                      FinaliseType,
 	                      SiteAddress,
@@ -751,7 +751,7 @@ public void ReplicateBuffer_MT() throws JPISException{
                                      DocInfo,
                                      DocDBInfo,
                                      buffer,
-                                     DocId.value,
+                                     DocOffset.value,
                                      SiteAddress.value,
                                      PortId.value,
                                      sourceVersion);
