@@ -2774,7 +2774,7 @@ public static void ReplicateDocument(String cabinetName,
 		JtsImgSrvr m_PISServer = null;
 		boolean bNGOCall = false;
 		int nNoOfThreads = -1;
-		boolean bJDTSTypeConnection = false;
+		boolean bAppServerConnection = false;
 		Hashtable tSiteTable = new Hashtable();
 		String strEncoding = CImageServer.ISEncoding;
 
@@ -2842,13 +2842,13 @@ public static void ReplicateDocument(String cabinetName,
                 // A null or empty connection type, or "JTS" in any case, selects a direct socket
                 // connection. Any other value goes through the application server.
                 if ((strConnectionType == null) || strConnectionType.equalsIgnoreCase("JTS") || strConnectionType.equalsIgnoreCase("")){
-					bJDTSTypeConnection =  false;
+					bAppServerConnection =  false;
 				}
 				else{
-					bJDTSTypeConnection = true;
+					bAppServerConnection = true;
 				}
 
-				if (bJDTSTypeConnection){
+				if (bAppServerConnection){
 					// With no application servers configured, a connection is made only when JNDI
 					// is enabled; otherwise there is no transaction server to reach.
 					if (CImageServer.AppServers.isEmpty()){
@@ -3165,7 +3165,7 @@ public static void ReplicateDocument(String cabinetName,
    * Public Method GetDocInFile_MT. It returns documnet from IS onto file. If an exception occurs ,
    * a JPISException is thrown.
    * @param m_nSocketHandle Connection already present to the Transaction Server. Null if no connection is present.
-   * @param sessionHandler Connection parameter to connect to IS. Null if no connection is present.
+   * @param serverName Host name of the Transaction Server. Null if no connection is present.
    * @param m_nPortId Connection parameter to connect to IS. Valid Values >=0
    * @param cabinetName Name of the cabinet as String. Valid string.Input parameter.
    * @param m_sSiteId Site Id Specific to documnet fetched. Valid values >0.Input, not null
@@ -3179,7 +3179,7 @@ public static void ReplicateDocument(String cabinetName,
    * It has the error code -6001 for invalid input parameters,
    * and Transaction Server Error values otherwise.
    */
-   public static void GetDocInFile_MT(JtsConnection m_nSocketHandle,String sessionHandler,short m_nPortId,
+   public static void GetDocInFile_MT(JtsConnection m_nSocketHandle,String serverName,short m_nPortId,
 			      String cabinetName, short m_sSiteId, short  m_sVolumeId,
 			      int m_nDocIndex, String  m_szUserName, String fileName,JPDBString siteName)
    throws JPISException
@@ -3190,10 +3190,10 @@ public static void ReplicateDocument(String cabinetName,
      boolean bConn = false;
        JtsImgSrvr isServer=null;
      //----------- Code for checking the input parameters-----------
-     String encryption = CImageServer.ISEncoding;
+     String encoding = CImageServer.ISEncoding;
      // Checks run in this order and stop at the first failure: connection, port, cabinet, volume,
      // site, doc index, output holder. Each failure is logged and thrown with -6001.
-     if(m_nSocketHandle==null && sessionHandler==null)
+     if(m_nSocketHandle==null && serverName==null)
      {
 	CPISGeneral.ErrorLog_MT(3, -6001,"GetDocInFile_MT","Invalid Socket Handle or Connection parameters to connect to Transaction Server.",false,null);
 	throw(new JPISException(-6001,
@@ -3266,13 +3266,13 @@ public static void ReplicateDocument(String cabinetName,
                 else
                 {
                 time2 = System.currentTimeMillis();
-		// When JNDI is configured it takes precedence: m_nSocketHandle and sessionHandler are then
+		// When JNDI is configured it takes precedence: m_nSocketHandle and serverName are then
 		// not used for connecting, although one of them must still be non-null to pass the first
 		// check.
 		if(CImageServer.IsJNDI)
 		{
 		    try{
-		    isServer = new JtsImgSrvr(encryption);
+		    isServer = new JtsImgSrvr(encoding);
 		    isServer.NGOConnectToServer(CImageServer.ISProviderURL,
 				CImageServer.ISJndiContextFactory,
 				CImageServer.ISLookupBean);
@@ -3295,12 +3295,12 @@ public static void ReplicateDocument(String cabinetName,
 		else
 		{
 			// Without JNDI, an existing socket handle is reused; only when it is null is a new
-			// connection opened from sessionHandler and m_nPortId.
+			// connection opened from serverName and m_nPortId.
 			if(m_nSocketHandle==null)
 			{
 				try{
-				   isServer = new JtsImgSrvr(encryption);
-				   isServer.NGOConnectToServer(sessionHandler,m_nPortId,0); 
+				   isServer = new JtsImgSrvr(encoding);
+				   isServer.NGOConnectToServer(serverName,m_nPortId,0); 
 				   bConn=true;
 				}
 				catch(JtsException jfe) {
@@ -3319,7 +3319,7 @@ public static void ReplicateDocument(String cabinetName,
 			{
 			    // Wrapping the caller's connection leaves bConn false, which keeps every close in
 			    // this method from touching it.
-			    isServer = new JtsImgSrvr(m_nSocketHandle,encryption);
+			    isServer = new JtsImgSrvr(m_nSocketHandle,encoding);
 				
 				}
 		}
@@ -3460,7 +3460,7 @@ public static void ReplicateDocument(String cabinetName,
    * Public Method GetDocattrib_MT. It returns the attributes of a documnet into the passed output holders.
    * If an exception occurs , a JPISException is thrown.
    * @param m_nSocketHandle Connection already present to the Transaction Server. Null if no connection is present.
-   * @param sessionHandler Connection parameter to connect to IS. Null if no connection is present.
+   * @param serverName Host name of the Transaction Server. Null if no connection is present.
    * @param m_nPortId Connection parameter to connect to IS. Valid Values >=0
    * @param cabinetName Name of the cabinet as String. Valid string.Input parameter.
    * @param m_sSiteId  SiteId Specific to documnet fetched. Valid values >0.Input,not null.
@@ -3474,7 +3474,7 @@ public static void ReplicateDocument(String cabinetName,
    * It has the error code -6001 for invalid input parameters,
    * and the Transaction Server error code otherwise.
    */
-  public static void GetDocattrib_MT(JtsConnection m_nSocketHandle,String sessionHandler,short m_nPortId,
+  public static void GetDocattrib_MT(JtsConnection m_nSocketHandle,String serverName,short m_nPortId,
 			      String cabinetName, short  m_sSiteId, short  m_sVolumeId,
 			      int m_nDocIndex, String  m_szUserName,
 			      JPDBString sz_SiteName ,
@@ -3497,10 +3497,10 @@ public static void ReplicateDocument(String cabinetName,
     JtsImgSrvr p=null;
     boolean bConn = false;
       JtsImgSrvr isServer=null;
-     String encryption = CImageServer.ISEncoding;
+     String encoding = CImageServer.ISEncoding;
     //-----------------CODE FOR CHECKING INPUT PARAMETERS -------------------------------------------
     
-     if(m_nSocketHandle==null && sessionHandler==null)
+     if(m_nSocketHandle==null && serverName==null)
      {
   CPISGeneral.ErrorLog_MT(3, -6001,"GetDocattrib_MT","Invalid Socket Handle or Connection parameters to connect to Transaction Server.",false,null);
 	throw(new JPISException(                                      -6001,
@@ -3578,7 +3578,7 @@ public static void ReplicateDocument(String cabinetName,
 			if(CImageServer.IsJNDI)
 			{
 			    try{
-		    isServer = new JtsImgSrvr( encryption);
+		    isServer = new JtsImgSrvr( encoding);
 		    isServer.NGOConnectToServer(CImageServer.ISProviderURL,
 				CImageServer.ISJndiContextFactory,
 				CImageServer.ISLookupBean);
@@ -3598,8 +3598,8 @@ public static void ReplicateDocument(String cabinetName,
 				{
 					try
 					{
-					isServer = new JtsImgSrvr( encryption );
-					    isServer.NGOConnectToServer(sessionHandler,m_nPortId,0); 
+					isServer = new JtsImgSrvr( encoding );
+					    isServer.NGOConnectToServer(serverName,m_nPortId,0); 
 					    bConn = true;
 					}
                 	catch(JtsException jfe)
@@ -3614,7 +3614,7 @@ public static void ReplicateDocument(String cabinetName,
 				}
 				else
 				{
-                        isServer = new JtsImgSrvr(m_nSocketHandle,encryption);
+                        isServer = new JtsImgSrvr(m_nSocketHandle,encoding);
 				   }
 			}
 			try
@@ -5075,16 +5075,16 @@ public static void ReplicateDocument(String cabinetName,
                             throw new JPISException(-6001,"Exception while creating the file."+e.getMessage()); 
                        }
                        
-                       JPDBInteger Found = new JPDBInteger();
+                       JPDBInteger Location = new JPDBInteger();
                        JPDBShort DocType = new JPDBShort();
-                       JPDBString p8DocUrl = new JPDBString();
+                       JPDBString p8BlockPath = new JPDBString();
                        JPDBInteger p8DocOffSet = new JPDBInteger();
                        JPDBInteger p8DocSize = new JPDBInteger();
                        JPDBInteger returnCode = new JPDBInteger();
                        JPDBShort p8SiteId = new JPDBShort();
-                       JPDBShort reserved = new JPDBShort();
-                       JPDBString p8Locator = new JPDBString();
-                       JPDBString p8Revision = new JPDBString();
+                       JPDBShort p8SMSPort = new JPDBShort();
+                       JPDBString p8SMSHost = new JPDBString();
+                       JPDBString p8DocName = new JPDBString();
                        JPDBShort p8HeaderLength = new JPDBShort();
                        JPDBShort p8PageCount = new JPDBShort();
                        JPDBShort Flags1 = new JPDBShort();
@@ -5093,7 +5093,7 @@ public static void ReplicateDocument(String cabinetName,
 		        try{				
 		        		 // Every holder after sPartialTicket is an output filled by the server, so
 		        		 // each must be a fresh object.
-		        		 Jtsconn.NGOISGetDocument(sCabinetName,IsIndex.m_sVolumeId,RequestedSiteId,IsIndex.m_nDocIndex,sPartialTicket ,Found,DocType,p8DocUrl,p8DocOffSet,p8DocSize,p8Site, p8SiteId,p8Locator,reserved,p8Revision,p8HeaderLength,p8PageCount,Flags1,Flags2,returnCode);
+		        		 Jtsconn.NGOISGetDocument(sCabinetName,IsIndex.m_sVolumeId,RequestedSiteId,IsIndex.m_nDocIndex,sPartialTicket ,Location,DocType,p8BlockPath,p8DocOffSet,p8DocSize,p8Site, p8SiteId,p8SMSHost,p8SMSPort,p8DocName,p8HeaderLength,p8PageCount,Flags1,Flags2,returnCode);
 		                if(returnCode.value !=0)
 						   {
 								nRet = returnCode.value;
@@ -5109,9 +5109,9 @@ public static void ReplicateDocument(String cabinetName,
 						throw new JPISException(nRet, e.errorMsg);
 				    }
                         
-                    // When the server reports the document as found, the site it names replaces
+                    // When the server reports the document at another site, that site replaces
                     // the requested one for the fetch below.
-                    if( Found.value == 1)
+                    if( Location.value == 1)
                         RequestedSiteId = p8SiteId.value;
                         
                     // The range is checked against the body size from the server. For example,
@@ -5124,7 +5124,7 @@ public static void ReplicateDocument(String cabinetName,
                    // Skip the header and move to the requested start offset
                    p8DocOffSet.value =   p8DocOffSet.value + p8HeaderLength.value + nStartOffset ;
 						try{
-                            CPISIOInterface.ISGetDocInFile_MT(IsIndex,RequestedSiteId,DocType.value,p8DocUrl.value,nLength,p8DocOffSet.value,lpszFileName,Flags2.value,Flags1.value,p8Revision.value,RqstrForCallBack,fWrite,fp );
+                            CPISIOInterface.ISGetDocInFile_MT(IsIndex,RequestedSiteId,DocType.value,p8BlockPath.value,nLength,p8DocOffSet.value,lpszFileName,Flags2.value,Flags1.value,p8DocName.value,RqstrForCallBack,fWrite,fp );
                             return ;
                         }
                         catch( JPISException e)
