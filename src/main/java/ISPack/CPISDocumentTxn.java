@@ -267,7 +267,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		// A null name is treated as an empty name, so the check below only has to test for the
 		// empty string.
 		if(sDocName==null)
-			sDocName=new String("");
+			sDocName="";
 
 		// A document can be found by index or by name, so at least one must be given. A negative
 		// index together with an empty name leaves nothing to look up.
@@ -410,7 +410,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 			throw(CImageServer.oExcep);
 		}
 		if(sDocName==null)
-			sDocName=new String("");
+			sDocName="";
 
 		if(oISIndex.m_nDocIndex < 0 && sDocName.equals("")){
 			CPISGeneral.ErrorLog(3,-6001,"GetDocInFile","No valid index passed");
@@ -617,7 +617,7 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
 			throw CImageServer.oExcep;
 		}
 		if (null == docKey)
-			docKey = new String("");
+			docKey = "";
 		// The document must be identified by a non-negative doc index or a non-empty key. A null
 		// key counts as empty.
 		if (isIndex.m_nDocIndex < 0 && docKey.equals("")) {
@@ -767,7 +767,6 @@ protected static void GetPage(String cabinetName, JPISIsIndex isIndex,
  */
 public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsIndex isIndex,short replicaSite,CSMSRqstr oReplicaSMSRqstr,
 		int replicaFlags,JPDBString siteName,JPDBInteger docLockedBy,JPDBShort docCreatedSite)throws JPISException { 
-		int result=-1;
 		JPISRecoverVolBlock oVolBlock;
 		if (null == cabinetName) {
 			CPISGeneral.ErrorLog(3, -6001, "ReplicateDocumentWithConnection", "Invalid cabinetName specified");
@@ -884,11 +883,10 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 			} while (status.value == 60040);
 		}
 	
-		int docSize = docLen.value+ RECOVER_DOC_3_0;
 		// Work file name built from cabinet, volume, doc index and target site. For example, "C1",
 		// 2, 15, 3 gives C:\WorkFile_C1_2_15_3. A different target site therefore gets a different
 		// file.
-		String strLocalDocName = new String("C:\\WorkFile" + "_" +cabinetName + "_"+ isIndex.m_sVolumeId + "_"	+	isIndex.m_nDocIndex + "_" +	replicaSite);
+		String strLocalDocName = "C:\\WorkFile" + "_" +cabinetName + "_"+ isIndex.m_sVolumeId + "_"	+	isIndex.m_nDocIndex + "_" +	replicaSite;
 
 		try {
 			// The whole document is copied from offset 0 for docLen bytes. The work file is
@@ -946,7 +944,6 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
  */
 public static void ReplicateDocument(String cabinetName,
 		JPISIsIndex isIndex, short replicaSite, int replicaFlags, JPDBString siteName, JPDBInteger docLockedBy,JPDBShort docCreatedSite)throws JPISException {
-		int result=-1;
 		JPISRecoverVolBlock oVolBlock;
 		if (null == cabinetName) {
 			CPISGeneral.ErrorLog(3, -6001, "ReplicateDocument", "Invalid cabinetName specified");
@@ -1051,10 +1048,9 @@ public static void ReplicateDocument(String cabinetName,
 			} while (status.value == 60040);
 		}
 	
-		int docSize = docLen.value+ RECOVER_DOC_3_0;
 		// Work file name built from cabinet, volume, doc index and target site, for example
 		// C:\WorkFile_C1_2_15_3.
-		String strLocalDocName = new String("C:\\WorkFile" + "_" +cabinetName + "_"+ isIndex.m_sVolumeId + "_"	+	isIndex.m_nDocIndex + "_" +	replicaSite);
+		String strLocalDocName = "C:\\WorkFile" + "_" +cabinetName + "_"+ isIndex.m_sVolumeId + "_"	+	isIndex.m_nDocIndex + "_" +	replicaSite;
 
 		try {
 			// Once this copy is attempted, the work file is removed on every exit path, on failure
@@ -1182,7 +1178,7 @@ public static void ReplicateDocument(String cabinetName,
 		// Unlike the other arguments, a null key is accepted and sent to the server as an empty
 		// string.
 		if(docKey == null)
-			docKey = new String("");
+			docKey = "";
 		if(fileName == null) {
 			CPISGeneral.ErrorLog_MT(3, -6001, "AddDocument_MT", "Invalid Filename specified.", false, null);
 			String errStr = "AddDocument_MT : " + "Invalid File Name : " + fileName + " specified.";
@@ -1637,7 +1633,7 @@ public static void ReplicateDocument(String cabinetName,
 		}
 		// A missing document name is allowed and is sent to the server as an empty string.
 		if (docName == null) {
-			docName = new String("");
+			docName = "";
 		}
 		if (fileName == null) {
 			CPISGeneral.ErrorLog_MT(
@@ -2272,12 +2268,9 @@ public static void ReplicateDocument(String cabinetName,
 			// or open by the User 
 			int CPISJtsConnectionFlag = 0;
 			
-			int nError = 0;
 			short nVolBlockId=-1;
 			Vector vctSiteInfo=new Vector();
-		    Object ThreadList = null; 
 		    
-		    Object ApplyList = null;
 			Hashtable siteTable = new Hashtable();
 			String EncodingFormat=CImageServer.ISEncoding;
 				
@@ -2314,7 +2307,7 @@ public static void ReplicateDocument(String cabinetName,
 				// Null index data is sent to the server as an empty string.
 				if(indexData == null)
 				{
-					indexData = new String("");
+					indexData = "";
 				}
 			
 			if (fileName == null)
@@ -2768,7 +2761,6 @@ public static void ReplicateDocument(String cabinetName,
 									 String strCabinetName, short sVolumeId, String strFileName,
 									 JPDBRecoverDocData DocData, String strDocTypeName,
 									 String strConnectionType, JPISIsIndex NewIsIndex)throws JPISException{
-		int nError = 0;
 		Vector vSites = new Vector();
 		Vector allSites = new Vector();
 		JtsImgSrvr m_PISServer = null;
@@ -2802,7 +2794,7 @@ public static void ReplicateDocument(String cabinetName,
 
 				if (strDocTypeName == null) {
 					// A missing document type is sent to the server as an empty string.
-					strDocTypeName = new String("");
+					strDocTypeName = "";
 				}
 			int nDocSize = 0;
 
@@ -2946,8 +2938,7 @@ public static void ReplicateDocument(String cabinetName,
 						VolBlock.m_strVolumeName = strVolumeName.value;
 						VolBlock.m_sVolBlockSize = sVolBlockSize.value;
 						VolBlock.m_cReplicateType = cReplicateType.value;
-						String Path = strVolBlockPath.value;
-						VolBlock.m_strVolBlockPath = Path;
+						VolBlock.m_strVolBlockPath = strVolBlockPath.value;
 						boolean portConvertionfailed = false;
 						short ISMSPortNo = 0;
 						String smsIp = "";
@@ -3185,7 +3176,6 @@ public static void ReplicateDocument(String cabinetName,
    throws JPISException
    {
    time1 = System.currentTimeMillis();
-     JtsImgSrvr p=null;
      JPISIsIndex obj=new JPISIsIndex();
      boolean bConn = false;
        JtsImgSrvr isServer=null;
@@ -3244,7 +3234,7 @@ public static void ReplicateDocument(String cabinetName,
 	    {
 	      // A null user name is sent as an empty string rather than rejected.
 	      if(m_szUserName==null)
-		 m_szUserName=new String("");
+		 m_szUserName="";
 	      if(m_nDocIndex<0)
 	      {
 	      CPISGeneral.ErrorLog_MT(3, -6001,"GetDocInFile_MT","Invalid DocIndex specified.",false,null);
@@ -3494,7 +3484,6 @@ public static void ReplicateDocument(String cabinetName,
 			      JPDBShort nUserName) 
    throws JPISException
   {
-    JtsImgSrvr p=null;
     boolean bConn = false;
       JtsImgSrvr isServer=null;
      String encoding = CImageServer.ISEncoding;
@@ -3551,7 +3540,7 @@ public static void ReplicateDocument(String cabinetName,
 	    else
 	    {
 	      if(m_szUserName==null)
-		 m_szUserName=new String("");
+		 m_szUserName="";
 	      if(m_nDocIndex<0)
 	      {
 		  CPISGeneral.ErrorLog_MT(3, -6001,"GetDocattrib_MT","Invalid DocIndex specified.",false,null);
@@ -3857,7 +3846,7 @@ public static void ReplicateDocument(String cabinetName,
 		// A missing userInfo is sent as an empty string rather than rejected.
 		if (userInfo == null)
 		{
-			userInfo = new String("");
+			userInfo = "";
 		}
 		if (m_nDocIndex < 0)
 		{			
@@ -4072,7 +4061,7 @@ public static void ReplicateDocument(String cabinetName,
 		}
 		if (userInfo == null)
 		{
-			userInfo = new String("");
+			userInfo = "";
 		}
 		if (m_nDocIndex < 0)
 		{			
@@ -4289,7 +4278,7 @@ public static void ReplicateDocument(String cabinetName,
 			throw new JPISException(-6001,param_e_Msg);
 		}
 		// A null volume type is sent to the server as an empty string.
-		if(volumeType_str == null) volumeType_str = new String("");
+		if(volumeType_str == null) volumeType_str = "";
 
 
 		// A document index of 0 is accepted. Page numbers start at 1, and the range
@@ -5042,7 +5031,7 @@ public static void ReplicateDocument(String cabinetName,
 
                 // A null ticket is treated as empty, so the checks below need no null test.
                 if( sPartialTicket == null )
-                    sPartialTicket  = new String("");
+                    sPartialTicket  = "";
                 
 		        // A negative document index is accepted only when a partial ticket identifies the
 		        // document instead.
@@ -5557,12 +5546,11 @@ public static void ReplicateDocument(String cabinetName,
             }while(pErrcode.value == 60040);
         }
 
-		int nDocLen = pDocSize.value + RECOVER_DOC_3_0;
 
         // The work file name includes cabinet, volume, document and replica site, so different
         // replications do not share a file. For example, cabinet "cab", volume 2, document 15 and
         // site 3 give C:\WorkFile_cab_2_15_3.
-        String       pLocalPath = new String( "C:\\WorkFile_" + pCabname + "_" +pIsIndex.m_sVolumeId + "_" + pIsIndex.m_nDocIndex + "_" + sReplicaSite );
+        String       pLocalPath = "C:\\WorkFile_" + pCabname + "_" +pIsIndex.m_sVolumeId + "_" + pIsIndex.m_nDocIndex + "_" + sReplicaSite;
 
         try
         {
@@ -5716,7 +5704,7 @@ public static void ReplicateDocument(String cabinetName,
 
         boolean close_connection = false;
 		// conn_timeout stays 0 and is passed unchanged to the host connect call.
-		int conn_timeout = 0, trans_timeout = 0;
+		int conn_timeout = 0;
 		// Every client created below uses this encoding as its locale.
 		String smsLocale = CImageServer.ISEncoding;
 
@@ -5896,7 +5884,6 @@ public static void ReplicateDocument(String cabinetName,
             }
             catch(JtsException jtse)
             {
-                Object[] errObj = null; 
                 int errCode = jtse.getErrorCode();
                 // A JNDI connect failure is logged with logging off and no log file, whatever
                 // logEnabled and hLogFile say. The original error code is kept in the thrown
@@ -5920,7 +5907,6 @@ public static void ReplicateDocument(String cabinetName,
 		    }
 		    catch (JtsException jtse)
 		    {
-		        Object[] errObj = null; 
 		        int errCode = jtse.getErrorCode();
 		        // Unlike the JNDI path, this failure goes to the caller's log file when logging is
 		        // enabled.
