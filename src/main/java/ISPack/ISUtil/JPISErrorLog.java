@@ -39,34 +39,34 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
      */
     public void WriteJava(int m_nErrorType,int m_nError,String m_strFunction,String m_strTaskID)
     {
-		String m_strPrint = new String("");
+		String m_strPrint = "";
 		if(m_nErrorType == JP_IS_ERR_WARN)
-			m_strPrint = new String(m_strFunction + "\r\n" + m_strTaskID + "\r\n");
+			m_strPrint = m_strFunction + "\r\n" + m_strTaskID + "\r\n";
 		else if(m_nErrorType == JP_IS_ERR_SERVER)
 		{
 			// Codes of 60000 and above are labelled internal server errors.
 			if (m_nError >= 60000)
-				m_strPrint = new String("Server Error Internal "+ Integer
+				m_strPrint = "Server Error Internal "+ Integer
 						.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-						+ "\r\n");
+						+ "\r\n";
 
 			else
-				m_strPrint = new String("System Error " + Integer.toString(m_nError)
-						+ " in " + m_strFunction + "\r\n" + m_strTaskID + "\r\n");
+				m_strPrint = "System Error " + Integer.toString(m_nError)
+						+ " in " + m_strFunction + "\r\n" + m_strTaskID + "\r\n";
 			CImageServer.oExcep.m_nError = m_nError;
 		}
 		else if(m_nErrorType == JP_IS_ERR_GENERAL)
 		{
-			m_strPrint = new String("General Error " + Integer
+			m_strPrint = "General Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 			CImageServer.oExcep.m_nError = m_nError;
 		}
 		else if(m_nErrorType == JP_IS_ERR_JTS)
 		{
-			m_strPrint = new String("JTS Error " + Integer
+			m_strPrint = "JTS Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 		}
 		else if(m_nErrorType == JP_IS_ERR_SMS)
 		{
@@ -99,17 +99,17 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
 
 			}
 
-			m_strPrint = new String("SMS Error " + Integer
+			m_strPrint = "SMS Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + CImageServer.oRetVal.m_strErrorMessage
-					+ "\r\n");
+					+ "\r\n";
 		}
 		else
 		{
 			// Types not matched above, including JP_IS_ERR_DOS, are logged as DOS errors with code
 			// -7000.
-			m_strPrint = new String("DOS Error " + Integer
+			m_strPrint = "DOS Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 			CImageServer.oRetVal.m_nErrorCode = -7000;
 		}
 
@@ -136,31 +136,31 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
      */
     public void WriteJava_MT(int m_nErrorType,int m_nError,String m_strFunction,String m_strTaskID) throws JPISException
     {
-		String m_strPrint = new String("");
+		String m_strPrint = "";
 		if(m_nErrorType == JP_IS_ERR_WARN)
-			m_strPrint = new String(m_strFunction + "\r\n" + m_strTaskID + "\r\n");
+			m_strPrint = m_strFunction + "\r\n" + m_strTaskID + "\r\n";
 		else if(m_nErrorType == JP_IS_ERR_SERVER)
 		{
 			if (m_nError >= 60000)
-				m_strPrint = new String("Server Error Internal "+ Integer
+				m_strPrint = "Server Error Internal "+ Integer
 						.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-						+ "\r\n");
+						+ "\r\n";
 
 			else
-				m_strPrint = new String("System Error " + Integer.toString(m_nError)
-						+ " in " + m_strFunction + "\r\n" + m_strTaskID + "\r\n");
+				m_strPrint = "System Error " + Integer.toString(m_nError)
+						+ " in " + m_strFunction + "\r\n" + m_strTaskID + "\r\n";
 		}
 		else if(m_nErrorType == JP_IS_ERR_GENERAL)
 		{
-			m_strPrint = new String("General Error " + Integer
+			m_strPrint = "General Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 		}
 		else if(m_nErrorType == JP_IS_ERR_JTS)
 		{
-			m_strPrint = new String("JTS Error " + Integer
+			m_strPrint = "JTS Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 		}
 		else if(m_nErrorType == JP_IS_ERR_SMS)
 		{
@@ -179,15 +179,15 @@ public class JPISErrorLog implements JPISConstants,JPISErrors{
 							m_strTaskID = "Connection with SMS Server has been lost. Please try " +
 								"this operation again. If problem persists then refresh your connection.";
 			}
-			m_strPrint = new String("SMS Error " + Integer
+			m_strPrint = "SMS Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 		}
 		else
 		{
-			m_strPrint = new String("DOS Error " + Integer
+			m_strPrint = "DOS Error " + Integer
 					.toString(m_nError) + " in " + m_strFunction + "\r\n" + m_strTaskID
-					+ "\r\n");
+					+ "\r\n";
 		}
 		/* Write Error in the Log File */
 		try (RandomAccessFile logRW = new RandomAccessFile(CImageServer.LogFileName, "rw"))
