@@ -316,17 +316,17 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 
 		JPDBInteger sLocation=new JPDBInteger(),nDocOffset=new JPDBInteger(),nStartOffset=new JPDBInteger(), nDocSize=new JPDBInteger();
 		JPDBInteger pErrorCode=new JPDBInteger();
-		JPDBShort nDummy=new JPDBShort(),nDummy2=new JPDBShort();
+		JPDBShort nDocType=new JPDBShort(),nDummy2=new JPDBShort();
 		JPDBShort nSiteId=new JPDBShort(),nSMSPort=new JPDBShort();
 		JPDBString sBlockPath=new JPDBString(),sSMSHost=new JPDBString(),sDocInfo=new JPDBString();
-		JPDBShort nHeaderSize=new JPDBShort(),nDocType=new JPDBShort();JPDBShort nDocFlag=new JPDBShort();
+		JPDBShort nHeaderSize=new JPDBShort(),nDummy=new JPDBShort();JPDBShort nDocFlag=new JPDBShort();
 		//just doing like this,to get the Document Info and size of the document.
 		try{
 			// Called only for its output holders: storage location, stored data offset, document
 			// size, header size, flags and the site that holds the data. Nothing is downloaded
 			// here.
-			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDummy,sBlockPath,nDocOffset,
-			nDocSize,sSiteName, nSiteId,sSMSHost,nSMSPort,sDocInfo,nHeaderSize,nDocType,nDummy2,nDocFlag,pErrorCode);
+			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDocType,sBlockPath,nDocOffset,
+			nDocSize,sSiteName, nSiteId,sSMSHost,nSMSPort,sDocInfo,nHeaderSize,nDummy,nDummy2,nDocFlag,pErrorCode);
 				
 			// The server reports failures both through the error code holder and by throwing
 			// JtsException. Both are logged (levels 2 and 5) and turned into the shared
@@ -355,7 +355,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 			// nOffset 200 start the read at byte 1264.
 			nStartOffset.value = nDocOffset.value + nHeaderSize.value + nOffset;
 			try{
-				CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDummy.value,sBlockPath.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+				CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDocType.value,sBlockPath.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 			}
 			catch(JPISException e)
 			{
@@ -370,7 +370,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 			// Same offset arithmetic as the local branch.
 			nStartOffset.value = nDocOffset.value + nHeaderSize.value + nOffset;
 	    	try{
-				CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,sSMSHost.value,nSMSPort.value,nDummy.value,sBlockPath.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
+				CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,sSMSHost.value,nSMSPort.value,nDocType.value,sBlockPath.value,nSize,nStartOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 			}
 			catch(JPISException e)
 			{
@@ -441,14 +441,14 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 		JPDBInteger sLocation=new JPDBInteger(),nDocOffset=new JPDBInteger(), 
 			nDocSize=new JPDBInteger();
 		JPDBInteger pErrorCode=new JPDBInteger();
-		JPDBShort nDummy=new JPDBShort(),nDummy2=new JPDBShort();
+		JPDBShort nDocType=new JPDBShort(),nDummy2=new JPDBShort();
 		JPDBShort nSiteId=new JPDBShort(),nSMSPort=new JPDBShort();
 		JPDBString sBlockPath=new JPDBString(),sSMSHost=new JPDBString(),sDocInfo=new JPDBString();
-		JPDBShort nHeaderSize=new JPDBShort(),nDocType=new JPDBShort();JPDBShort nDocFlag=new JPDBShort();
+		JPDBShort nHeaderSize=new JPDBShort(),nDummy=new JPDBShort();JPDBShort nDocFlag=new JPDBShort();
 		//just doing like this,to get the Document Info and size of the document.
 		try{
-			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDummy,sBlockPath,nDocOffset,
-				nDocSize,sSiteName,nSiteId,sSMSHost,nSMSPort,sDocInfo,nHeaderSize,nDocType,nDummy2,nDocFlag,pErrorCode);
+			CImageServer.JtsIsrvr.NGOISGetDocument(sCabinetName,oISIndex.m_sVolumeId, sClientSite,oISIndex.m_nDocIndex,sDocName,sLocation,nDocType,sBlockPath,nDocOffset,
+				nDocSize,sSiteName,nSiteId,sSMSHost,nSMSPort,sDocInfo,nHeaderSize,nDummy,nDummy2,nDocFlag,pErrorCode);
 		
 			if(pErrorCode.value !=0){
 				CPISGeneral.ErrorLog(2,pErrorCode.value,"GetDocInFile",pErrorCode.errorMsg);
@@ -468,7 +468,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 			docsize = nDocSize.value;
 
 		try{
-		  CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDummy.value, sBlockPath.value,docsize,
+		  CPISIOInterface.ISGetDocInFile(oISIndex,sClientSite,nDocType.value, sBlockPath.value,docsize,
 				nDocOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 		}
 		catch(JPISException e){
@@ -502,7 +502,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 				// are present and the port parsed.
 				if(ip.equalsIgnoreCase("")||portnumber.equalsIgnoreCase("")||portErrorFlag==1)
 				{ 
-				   CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,sSMSHost.value, nSMSPort.value,nDummy.value,sBlockPath.value,
+				   CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,sSMSHost.value, nSMSPort.value,nDocType.value,sBlockPath.value,
 															docsize,nDocOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 				   
 				}
@@ -511,7 +511,7 @@ public class CPISDocumentTxn implements JPISErrors,JPISConstants
 				  // Informational log of the INI address actually used for the remote read.
 				  CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:" + ip + ": Port :" + port + ":");
 						
-				  CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,ip, port,nDummy.value,sBlockPath.value,
+				  CPISIOInterface.ISGetRemoteDocInFile(oISIndex,nSiteId.value,ip, port,nDocType.value,sBlockPath.value,
 															docsize,nDocOffset.value,sFileName,nDocFlag.value,nDummy2.value,sDocInfo.value);
 			    }
 			    
